@@ -1,0 +1,8 @@
+package alleTia;
+
+public enum EventType {
+    FATAL_ERROR,
+    SESSION_CREATED,
+    SESSION_OPENED,
+    SESSION_CLOSED
+}

@@ -1,0 +1,5 @@
+package alleTia;
+
+public interface SessionEventListener {
+    void onEvent(SessionEvent event);
+}

@@ -1,0 +1,9 @@
+package com.ibm.csb.client;
+
+/**
+ * Empty entry point; running it does nothing.
+ */
+public class Test {
+	public static void main(String[] args) {
+	}
+}
