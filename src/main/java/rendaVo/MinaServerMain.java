@@ -9,7 +9,7 @@ public class MinaServerMain {
 	private final static int PORT = 9123;
 	
 	public static void main(String[] args) throws IOException {
-		@SuppressWarnings("unused")
-		TcpServer srv = new TcpServer(null, PORT, new serverEventListener());
+		serverEventListener listener = new serverEventListener();
+		listener._server = new TcpServer(null, PORT, listener);
 	}
 }

@@ -10,7 +10,7 @@ import alleTia.SessionEventListener;
 
 public class serverEventListener implements SessionEventListener {
 
-    private TcpServer _server; // passed to ServerMsgListener
+    TcpServer _server; // passed to ServerMsgListener
 
 	@Override
 	public void onEvent(SessionEvent event) {

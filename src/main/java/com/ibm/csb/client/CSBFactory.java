@@ -53,6 +53,20 @@ public abstract class CSBFactory {
 			throws CSBException;
 
 	/**
+	 * Creates a Session object on the CSB node at the given address.
+	 * 
+	 * @param node_addr
+	 *            The address of the CSB node to which to connect
+	 * @param node_port
+	 *            The port of the CSB node to which to connect
+	 * @param properties
+	 *            Properties for creating a session
+	 * @throws CSBException
+	 */
+	public abstract Session createSession(String node_addr, int node_port,
+			Properties properties) throws CSBException;
+
+	/**
 	 * Creates a Session object: For internal clients (clients that reside
 	 * within the same address space as an CSB node).
 	 * 

@@ -36,9 +36,6 @@ public class CSBFactoryImpl extends CSBFactory {
 
 	@Override
 	public synchronized Session createSession(Properties properties) throws CSBException {
-		Logger logger = LoggerFactory.getLogger(CSBFactoryImpl.class);
-		Session session = null;
-	
 		// Endpoint has the form "address:port"
 		String endpoint = Util.getCSBEndpoint();
 		// "nodehost:7000" gives address nodehost and port 7000. With no colon this throws
@@ -46,7 +43,14 @@ public class CSBFactoryImpl extends CSBFactory {
 		// neither is wrapped in CSBException.
 		String address  = endpoint.split(":")[0];
 		int port = Integer.parseInt(endpoint.split(":")[1]);
-		
+		return createSession(address, port, properties);
+	}
+
+	@Override
+	public synchronized Session createSession(String address, int port, Properties properties) throws CSBException {
+		Logger logger = LoggerFactory.getLogger(CSBFactoryImpl.class);
+		Session session = null;
+
 		try {
 			System.out.println("Creating sessionImpl with " + address + ":" + port);
 			session = new SessionImpl(new InetSocketAddress(address, port));

@@ -712,7 +712,7 @@ public class SessionImpl implements Session {
         
         synchronized (_createQueueReceiverMutex) {
             // Duplicates are checked against q_recs, the table passed in. During reconnect this is
-            // the fresh table, so receivers still listed in the old _queueReceivers do not count
+            // the fresh table, so receivers still listed in the old table do not count
             // as duplicates.
             Enumeration<QueueReceiverImpl> ts_en = q_recs.elements();
             while(ts_en.hasMoreElements()) {
@@ -776,14 +776,14 @@ public class SessionImpl implements Session {
             } catch (CSBInternalException e) {
             	logger.error("Failed to get QueueReceiver create response for queue " + q.getQueueName(), e);
             	
-            	_queueReceivers.remove(request_id);
+            	q_recs.remove(request_id);
             	
             	throw new com.ibm.csb.client.CSBException("Failed to get QueueReceiver create response for queue " + q.getQueueName(),e);
             }
             if (response.getStatus() == 0) {
                 logger.error("Failed to create queue receiver for " + q.getQueueName() + ". Reason: "+response.getFailureReason());
                 
-                _queueReceivers.remove(request_id);
+                q_recs.remove(request_id);
                 
                 throw new com.ibm.csb.client.CSBException("Failed to create queue receiver for " + q.getQueueName() + ". Reason: "+response.getFailureReason());
             }
@@ -1558,12 +1558,12 @@ public class SessionImpl implements Session {
     	_haveNodeConnection = true;
     	
     	// first we must re-create the topics - because publishers/subscribers may need them
-    	Enumeration<TopicImpl> topics = _topics.elements();
+    	// The topics are walked in a copy and the table is emptied first: recreateTopic files each
+    	// topic again under the handle the node returns, which may be the old handle of another one.
+    	Enumeration<TopicImpl> topics = new Vector<TopicImpl>(_topics.values()).elements();
+    	_topics.clear();
     	while(topics.hasMoreElements()) {
     		TopicImpl topic = topics.nextElement();
-    		// The old handle is dropped before re-creation. recreateTopic files the topic again
-    		// under the handle the node returns.
-    		_topics.remove(new Integer(topic.getNodeHandle()));
     		try {
     			recreateTopic(topic);
     		} catch (CSBException e) {
@@ -1588,7 +1588,7 @@ public class SessionImpl implements Session {
     	}
     	_queues = new_queues;
     	
-    	Enumeration<TopicSubscriberImpl> t_subs = _topicSubscribers.elements();
+    	Enumeration<TopicSubscriberImpl> t_subs = new Vector<TopicSubscriberImpl>(_topicSubscribers.values()).elements();
         while(t_subs.hasMoreElements()) {
             TopicSubscriberImpl ts = t_subs.nextElement();
             // The old entry must be removed first. Otherwise the duplicate-name check in
@@ -1608,10 +1608,11 @@ public class SessionImpl implements Session {
                 ts.getEventListener().onEvent(event);
             }
         }
-        Enumeration<TopicPublisherImpl> t_pubs = _topicPublishers.elements();
+        // Walked in a copy of an emptied table, as the topics above.
+        Enumeration<TopicPublisherImpl> t_pubs = new Vector<TopicPublisherImpl>(_topicPublishers.values()).elements();
+        _topicPublishers.clear();
         while(t_pubs.hasMoreElements()) {
         	TopicPublisherImpl tp = t_pubs.nextElement();
-            _topicPublishers.remove(new Integer(tp.getNodeHandle()));
             try {
             	recreateTopicPublisher(tp);
             } catch (CSBException e) {
@@ -1627,11 +1628,13 @@ public class SessionImpl implements Session {
         
         Hashtable<Integer,QueueReceiverImpl> new_q_recs = new Hashtable<Integer,QueueReceiverImpl>();
         Enumeration<QueueReceiverImpl> qrs = _queueReceivers.elements();
+        _queueReceivers = new_q_recs;
         while(qrs.hasMoreElements()) {
         	QueueReceiverImpl qr = qrs.nextElement();
             try {
             	// Re-creation resumes from the message after the last one received and files the
-            	// receiver into new_q_recs, which replaces _queueReceivers below.
+            	// receiver into new_q_recs, which already replaced _queueReceivers, so the messages
+            	// the node delivers right after its reply find the receiver.
             	baseCreateQueueReceiver(false, null, qr, new_q_recs, null, null, null); /* no new queue receiver - just update handle */
             } catch (CSBException e) {
     			logger.error("failed to re-create Queue receiver on " + qr.getQueue().getQueueName(), e);
@@ -1642,7 +1645,6 @@ public class SessionImpl implements Session {
                 qr.getEventListener().onEvent(event);
             }
         }
-        _queueReceivers = new_q_recs;
         
         // Senders are re-created into a new table keyed by the new handles. A sender whose
         // re-creation fails is not carried over.

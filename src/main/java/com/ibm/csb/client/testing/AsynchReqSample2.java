@@ -3,8 +3,6 @@ package com.ibm.csb.client.testing;
 import com.ibm.csb.client.CSBException;
 import com.ibm.csb.client.CSBFactory;
 import com.ibm.csb.client.Session;
-import com.ibm.csb.samples.SampleRequestObject;
-import com.ibm.csb.samples.SampleResponseObject;
 import com.ibm.csbx.query.client.Request;
 import com.ibm.csbx.query.client.RequestManager;
 import com.ibm.csbx.query.client.Response;

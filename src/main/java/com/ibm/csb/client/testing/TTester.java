@@ -21,7 +21,13 @@ public class TTester extends Thread {
     int sleepTime;
     static final String textBase = "Topic message from client PerformQT. Now a lot of meaningless chars - jaskfhasdjkfhsdjkcjhbfguisdfiuhfsdjklfsdkljfsdkljfsdkljfsdkljfsdkljfsdklfjsdkjdofjcjsvklhklsdfjvsdklvjdfklhvsdkljf;asdjfas;ks'vbdfl;jvsdo;lvjksdl;vk jvkjfkdsjlf;sdjkfsd;fksd'fksd'fkldMessage #";
     
-    TTester(String node_address, int node_port, int n_topics, int sleep_time) {
+    public static void main(String args[]) {
+        // Arguments: address, port, topics, sleep time, clients
+        for (int i=0; i<Integer.parseInt(args[4]); i++) {
+            new TTester(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])).start();
+        }
+    }
+        TTester(String node_address, int node_port, int n_topics, int sleep_time) {
         this.nodeAddress = node_address;
         this.nodePort = node_port;
         this.nTopics = n_topics;
