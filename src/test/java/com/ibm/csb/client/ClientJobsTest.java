@@ -167,6 +167,13 @@ public class ClientJobsTest {
             fail("expiration below 200 ms");
         } catch (CSBException expected) {
         }
+        for (QueuePosition.Reference ref : new QueuePosition.Reference[] {QueuePosition.Reference.OLDEST, QueuePosition.Reference.NEWEST}) {
+            try {
+                QueueReceiver.createQueuePosition(ref, ref == QueuePosition.Reference.OLDEST ? -1 : 1);
+                fail("offset on the wrong side of " + ref);
+            } catch (CSBException expected) {
+            }
+        }
 
         Session rcv2 = factory.createSession();
         Collector oldest = new Collector();
