@@ -43,17 +43,15 @@ public class StandInNode implements SessionEventListener, MinaMessageListener {
     public static final int MONITOR_PORT = 10123;
 
     static final class Topic {
-        final String name;
         final int handle;
         final Map<Client, Integer> subscribers = new LinkedHashMap<Client, Integer>();
-        Topic(String name, int handle) { this.name = name; this.handle = handle; }
+        Topic(int handle) { this.handle = handle; }
     }
 
     static final class Publisher {
-        final Client client;
         final Topic topic;
         long nextMsgNo = 0;
-        Publisher(Client client, Topic topic) { this.client = client; this.topic = topic; }
+        Publisher(Topic topic) { this.topic = topic; }
     }
 
     static final class StoredMessage {
@@ -277,7 +275,7 @@ public class StandInNode implements SessionEventListener, MinaMessageListener {
         String name = in.getPrefixedString(2, _utf8);
         Topic t = _topicsByName.get(name);
         if (t == null) {
-            t = new Topic(name, _nextHandle++);
+            t = new Topic(_nextHandle++);
             _topicsByName.put(name, t);
             _topics.put(t.handle, t);
         }
@@ -308,7 +306,7 @@ public class StandInNode implements SessionEventListener, MinaMessageListener {
             return;
         }
         int handle = _nextHandle++;
-        _publishers.put(handle, new Publisher(c, t));
+        _publishers.put(handle, new Publisher(t));
         c.publishers.add(handle);
         reply(c, 5, reqId, handle);
     }
