@@ -7,8 +7,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * 
  * <p>The one background thread that writes trace jobs in the order they were enqueued, so
- * callers never wait for the writer. Each job gets its time when it is taken. Jobs still queued
- * when the JVM exits are written by a shutdown hook.
+ * callers never wait for the writer. Each job gets its time when it is taken. When the JVM exits,
+ * a shutdown hook stops the thread after its current job and writes the jobs still queued.
  * 
  */
 final class WritingThread extends Thread {
@@ -24,6 +24,12 @@ final class WritingThread extends Thread {
     start();
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
+        WritingThread.this.interrupt();
+        try {
+          WritingThread.this.join();
+        } catch (InterruptedException e) {
+          // write what is queued anyway
+        }
         writeQueued();
       }
     });
@@ -43,7 +49,7 @@ final class WritingThread extends Thread {
         write(_jobs.take());
       }
     } catch (InterruptedException e) {
-      // the JVM is exiting
+      // the JVM is exiting: the shutdown hook writes the rest
     }
   }
 

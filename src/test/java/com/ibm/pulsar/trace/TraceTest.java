@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,15 @@ public class TraceTest {
     public static class Messages extends ResourceBundle {
         protected String[][] getContents() {
             return new String[][] { { "T0001I", "value {0} of {1}" } };
+        }
+    }
+
+    /** A short-lived program: traces numbered lines to the file it is given and returns. */
+    public static class ShortLivedProgram {
+        public static void main(String[] args) {
+            TraceComponent tc = Tracer.register(ShortLivedProgram.class, "Short", null, Messages.class.getName());
+            Tracer.setTrWriter(new TraceWriterImpl(args[0]));
+            for (int i = 0; i < 3000; i++) Tracer.event(tc, "line", i);
         }
     }
 
@@ -107,5 +117,20 @@ public class TraceTest {
             content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         }
         assertTrue(content, content.matches("\\[.+\\] [0-9a-f]{6,}  A value 1 of 2\\s*"));
+    }
+
+    @Test
+    public void linesQueuedAtExitAreWrittenOnceInOrder() throws Exception {
+        File file = File.createTempFile("trace", ".log");
+        file.deleteOnExit();
+        for (int run = 0; run < 3; run++) {
+            Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                    "-cp", System.getProperty("java.class.path"), ShortLivedProgram.class.getName(), file.getPath())
+                    .inheritIO().start();
+            assertEquals(0, p.waitFor());
+            List<String> written = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+            assertEquals(3000, written.size());
+            for (int i = 0; i < 3000; i++) assertTrue(written.get(i), written.get(i).endsWith(" line {" + i + "}"));
+        }
     }
 }

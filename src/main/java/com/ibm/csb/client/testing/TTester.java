@@ -27,7 +27,7 @@ public class TTester extends Thread {
             new TTester(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), Integer.parseInt(args[3])).start();
         }
     }
-        TTester(String node_address, int node_port, int n_topics, int sleep_time) {
+    TTester(String node_address, int node_port, int n_topics, int sleep_time) {
         this.nodeAddress = node_address;
         this.nodePort = node_port;
         this.nTopics = n_topics;
