@@ -55,7 +55,7 @@ public class ObjectMessage {
 		ObjectInputStream ois = null;
 		Object obj = null;
 		try {
-			ois = new ObjectInputStream(bis);
+			ois = new FilteredObjectInputStream(bis);
 		} catch (IOException e) {
 			throw new CSBException(e);
 		}

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -253,6 +254,63 @@ public class ClientJobsTest {
         assertEquals(42, r.getResponseObject());
         responder.close();
         requester.close();
+    }
+
+    @Test
+    public void synchronousQueryWaitsItsWholeTimeWhileOtherResponsesArrive() throws Exception {
+        Session slowResponder = factory.createSession();
+        Session fastResponder = factory.createSession();
+        Session requester = factory.createSession();
+        ResponseManager.getResponseManager(slowResponder, "SlowService", new RequestListener() {
+            public Response onRequest(Request request) {
+                try {
+                    Thread.sleep(1500);
+                } catch (InterruptedException e) {
+                }
+                return createResponse(request, (byte) 0, "OK", "slow");
+            }
+        });
+        ResponseManager.getResponseManager(fastResponder, "FastService", new Doubler());
+        final RequestManager fast = RequestManager.getRequestManager(requester, "BusyApp", "FastService");
+        RequestManager slow = RequestManager.getRequestManager(requester, "BusyApp", "SlowService");
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread[] busy = new Thread[3];
+        for (int i = 0; i < busy.length; i++) {
+            busy[i] = new Thread() {
+                public void run() {
+                    while (!done.get()) {
+                        try {
+                            fast.synchronousQuery(fast.createRequest(1), 5000);
+                        } catch (CSBException e) {
+                        }
+                    }
+                }
+            };
+            busy[i].start();
+        }
+        Response r = slow.synchronousQuery(slow.createRequest(0), 3000);
+        done.set(true);
+        for (Thread t : busy) t.join();
+        assertEquals(r.getStatusReason(), "slow", r.getResponseObject());
+        slowResponder.close();
+        fastResponder.close();
+        requester.close();
+    }
+
+    @Test
+    public void objectMessagesRefuseClassesThatAreNotAllowed() throws Exception {
+        Message m = msg(new java.io.File("x"));
+        try {
+            ObjectMessage.getObject(m);
+            fail("java.io.File is not allowed by default");
+        } catch (CSBException expected) {
+        }
+        System.setProperty("csb.allowedClasses", "java.io.File");
+        try {
+            assertEquals(new java.io.File("x"), ObjectMessage.getObject(m));
+        } finally {
+            System.clearProperty("csb.allowedClasses");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ibm.csb.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.ibm.csb.client.ClientJobsTest.Collector;
@@ -8,7 +9,9 @@ import com.ibm.csb.client.ClientJobsTest.Collector;
 import csbnode.StandInNode;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -80,6 +83,43 @@ public class ReconnectTest {
         }
         rcv.close();
         other.close();
+    }
+
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) timers.add(t);
+        }
+        return timers;
+    }
+
+    @Test
+    public void aFoundQueueWorksAfterTheNodeRestartsAndTheReconnectTimerEnds() throws Exception {
+        Session owner = factory.createSession();
+        owner.createQueue("other", null);
+        owner.createQueue("found", null);
+        owner.close();
+        Session s = factory.createSession();
+        Collector events = new Collector();
+        QueueSender qs = s.createQueueSender(s.findQueue("found"), events, null);
+        Set<Thread> timers = timerThreads();
+        node.close();
+        awaitEvent(events, EventType.NODE_CONNECTION_LOST);
+        node = new StandInNode(port);
+        awaitEvent(events, EventType.NODE_CONNECTION_RESUMED);
+        Session rcv = factory.createSession();
+        Collector c = new Collector();
+        ClientJobsTest.receiver(rcv, rcv.createQueue("found", null), QueuePosition.Reference.OLDEST, 0, c);
+        qs.send(ClientJobsTest.msg("after restart"), 60000);
+        assertEquals("after restart", c.next());
+        Set<Thread> added = timerThreads();
+        added.removeAll(timers);
+        for (Thread t : added) {
+            t.join(5000);
+            assertFalse(t.getName() + " still runs", t.isAlive());
+        }
+        s.close();
+        rcv.close();
     }
 
     @Test

@@ -37,7 +37,7 @@ public class MinaClientMsgListener implements MinaMessageListener {
         // A frame with any other version is dropped whole, and nothing past the version byte is
         // read.
         if (protocol_version != 1) {
-            logger.error("Message with wrong protocol version in client MinaMessageListener", " " + protocol_version);
+            logger.error("Message with wrong protocol version in client MinaMessageListener{}", " " + protocol_version);
             System.out.println("ERROR: Wrong version of Node message. \n" +
                     "Make sure client and Node use compatible CSB versions\n" +
                     "Client CSB version: CSB v0.2.8");

@@ -30,6 +30,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -81,7 +82,7 @@ public class SessionImpl implements Session {
     private volatile boolean _haveNodeConnection = false;
     private volatile boolean _frozenNode = false;
     private volatile int numRecMessages=0;
-    private volatile int numSentMessages=0;
+    private final AtomicInteger numSentMessages = new AtomicInteger();
 	private ClientMonitor mBean;
     
     static final Vector<SessionImpl> _all_sessions = new Vector<SessionImpl>();
@@ -90,7 +91,7 @@ public class SessionImpl implements Session {
     /**
      * Connects and registers as a new client, takes the client id the node returns, starts the
      * announcer thread, then registers the JMX monitor. Any connection or registration failure
-     * throws before the session is added to _all_sessions.
+     * closes the TCP client and throws before the session is added to _all_sessions.
      */
     SessionImpl(InetSocketAddress serverAddress) throws CSBInternalException {
     	
@@ -110,7 +111,13 @@ public class SessionImpl implements Session {
         baoStream = new ByteArrayOutputStream();
         dataOutStream = new DataOutputStream(baoStream);
         
-        NodeResponse response = connectToNode(serverAddress, true, false);
+        NodeResponse response;
+        try {
+            response = connectToNode(serverAddress, true, false);
+        } catch (CSBInternalException e) {
+            _tcpClient.close();
+            throw e;
+        }
         _haveNodeConnection = true;
         _beingRedirected = false;
         // The string field of a successful register response is the client id. It is reused when
@@ -807,6 +814,7 @@ public class SessionImpl implements Session {
         // sending its own close message to the node. The session-level close message below covers
         // them.
         _closing = true;
+        _all_sessions.remove(this);
         logger.info("Closing CSB Session for client " + _clientId);
         
         // Closing a child may remove it from this table while it is being walked.
@@ -835,6 +843,9 @@ public class SessionImpl implements Session {
         // The announcer thread is stopped even when there is no connection. In that case nothing
         // is sent and the TCP client is not closed here.
         _announceThread.interrupt();
+        if (_migrationTimer != null) {
+        	_migrationTimer.cancel();
+        }
         if (!_haveNodeConnection) {
         	return;
         }
@@ -914,6 +925,7 @@ public class SessionImpl implements Session {
         logger.info("Queue "+ q_name + " - found successfully. Handle: " + queue_handle);
         
         QueueImpl queue = new QueueImpl(q_name, queue_handle);
+        _queues.put(new Integer(queue_handle), queue);
         return queue;
     }
     
@@ -944,7 +956,7 @@ public class SessionImpl implements Session {
     	// sent from the start.
     	buffer.flip();
         _tcpClient.sendMessage(_nodeMinaSession, buffer);
-        numSentMessages++;
+        numSentMessages.incrementAndGet();
         io_logger.trace("Published message. Topic: " + t_name + " Msg length: " + msg.getLength() + " Msg number: " + msg.getMessageNumber());       
     }
 
@@ -981,7 +993,7 @@ public class SessionImpl implements Session {
   
         _tcpClient.sendMessage(_nodeMinaSession, buffer);
         
-        numSentMessages++;
+        numSentMessages.incrementAndGet();
         
         io_logger.trace("Sent message. Q: " + q_name + ". Msg length: "+
                         msg.getLength() + ". Msg number: " +
@@ -1341,7 +1353,8 @@ public class SessionImpl implements Session {
     
     /**
      * A new Timer is made for each lost connection. Reconnect retries reuse it, so it must exist
-     * before reconnectToNode can reschedule.
+     * before reconnectToNode can reschedule. It is cancelled when the reconnect succeeds or the
+     * session closes.
      */
     private void initiateNodeMigration() {
         logger.info("Waiting for Node to recover");
@@ -1667,6 +1680,7 @@ public class SessionImpl implements Session {
         }
         _queueSenders = new_q_snds;
         
+        _migrationTimer.cancel(); // its thread ends after this task
         System.out.println("Successful reconnect to Node at " + _nodeAddress);
         logger.info("Successful reconnect to Node at " + _nodeAddress);
     }
@@ -1827,7 +1841,7 @@ public class SessionImpl implements Session {
     }
 
 	int getNumSentMessages() {
-		return numSentMessages;
+		return numSentMessages.get();
 	}
 
 	int getNumRecMessages() {

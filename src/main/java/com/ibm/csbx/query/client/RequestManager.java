@@ -240,6 +240,7 @@ public class RequestManager
 
         Response response;
         int wait_time = 0;
+        long start_time = System.currentTimeMillis();
         while ((response = _responseMessageListener._receivedSynchResponses.get(request.getRequestId())) == null
                 && wait_time <= waitTimeMillis) {
             synchronized (_responseMessageListener._receivedSynchResponses) {
@@ -251,7 +252,7 @@ public class RequestManager
                     throw new CSBException("Interrupt while waiting for response", e);
                 }
 
-                wait_time += 100;
+                wait_time = (int) (System.currentTimeMillis() - start_time);
             }
         }
 
@@ -394,8 +395,10 @@ public class RequestManager
     	if (waitTimeMillis < 1)
            throw new CSBException("Bad waitTimeMillis " + waitTimeMillis);
 
-        if (_responseTimer == null)
-            _responseTimer = new Timer();
+        synchronized (this) {
+            if (_responseTimer == null)
+                _responseTimer = new Timer();
+        }
 
         _responseTimer.schedule(new RspTimerTask(this, request.getRequestId(), waitTimeMillis), waitTimeMillis);
     }
@@ -404,13 +407,15 @@ public class RequestManager
     /**
      * Closes this RequestManager: unregisters it, closes its request sender,
      * closes the shared response listener once no RequestManager uses it,
-     * and cancels the response timer.
+     * and cancels the response timer. A second call does nothing.
      *
      * @throws CSBException
      */
 
     public void close() throws CSBException
     {
+    	if (!isOpen)
+            return;
     	isOpen = false;
         logger.info("Closing RequestManager for " + _myKey);
 

@@ -244,9 +244,11 @@ public class ResponseManager {
 			_requestQueueReceiver.close();
 		}
 		
-		Enumeration<QueueSender> q_senders = _responseQueueSenders.elements();
-		while (q_senders.hasMoreElements()) {
-			q_senders.nextElement().close();
+		synchronized (_responseQueueSenders) {
+			Enumeration<QueueSender> q_senders = _responseQueueSenders.elements();
+			while (q_senders.hasMoreElements()) {
+				q_senders.nextElement().close();
+			}
 		}
 	}
 	
@@ -271,6 +273,8 @@ public class ResponseManager {
 		throws CSBException {
 		
 		synchronized (_responseQueueSenders) {
+			if (!isOpen)
+				throw new CSBException("ResponseManager is closed");
 			QueueSender qs = _responseQueueSenders.get(responseQueueName);
 			if (qs != null) {
 				return qs;

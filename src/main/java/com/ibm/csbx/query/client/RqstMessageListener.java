@@ -3,6 +3,7 @@ package com.ibm.csbx.query.client;
 import com.ibm.csb.client.CSBException;
 import com.ibm.csb.client.Message;
 import com.ibm.csb.client.MessageListener;
+import com.ibm.csbx.client.FilteredObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -56,7 +57,7 @@ class RqstMessageListener implements MessageListener {
 		ObjectInputStream ois = null;
 		String resp_queue_name = null;
 		try {
-			ois = new ObjectInputStream(bis);
+			ois = new FilteredObjectInputStream(bis);
 			byte prot_version = ois.readByte();
 			if (prot_version != 0)
 				throw new CSBException("Wrong req/resp protocol version in message from " +

@@ -4,6 +4,7 @@ import com.ibm.csb.client.CSBException;
 import com.ibm.csb.client.Message;
 import com.ibm.csb.client.MessageListener;
 import com.ibm.csb.client.QueueReceiver;
+import com.ibm.csbx.client.FilteredObjectInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -78,7 +79,7 @@ class RspMessageListener implements MessageListener {
 		ObjectInputStream ois = null;
 
 		try {
-			ois = new ObjectInputStream(bis);
+			ois = new FilteredObjectInputStream(bis);
 			byte prot_version = ois.readByte();
 			if (prot_version != 0)
 				throw new CSBException("Wrong req/resp protocol version in message from " +
