@@ -24,14 +24,13 @@ public class Monitor {
 
 		System.out.println("Type qstats or nodes");
 
+		BufferedReader br = new BufferedReader(new InputStreamReader(
+				System.in));
 		while (true) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					System.in));
 			try {
 				String in = br.readLine();
 
-				// readLine returns null at end of input; nothing is sent and the loop keeps
-				// reading.
+				// readLine returns null at end of input; nothing is sent and the loop ends.
 				if (in != null) {
 					// Any other input, including an empty line, sends request 0, the same as
 					// qstats.
@@ -50,6 +49,8 @@ public class Monitor {
 					DatagramPacket packet = new DatagramPacket(resp,
 							resp.length, ia, 10123);
 					udpSocket.send(packet);
+				} else {
+					break;
 				}
 			} catch (IOException ex) {
 				System.out.println("Failed to get input " + ex);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 
 import csbnode.StandInNode;
 
@@ -34,14 +35,16 @@ public class MonitorTest {
             };
             monitor.setDaemon(true);
             monitor.start();
-            String[] commands = {"qstats\n", "nodes\n"};
-            for (int i = 0; i < commands.length; i++) {
-                console.write(commands[i].getBytes());
-                console.flush();
+            // Lines that arrive together are each sent, and end of input ends Monitor.
+            console.write("qstats\nnodes\n".getBytes());
+            console.close();
+            for (int i = 0; i < 2; i++) {
                 DatagramPacket p = new DatagramPacket(new byte[16], 16);
                 udp.receive(p);
                 assertArrayEquals(new byte[] {0, 0, 0, (byte) i}, Arrays.copyOf(p.getData(), p.getLength()));
             }
+            monitor.join(5000);
+            assertFalse(monitor.isAlive());
         } finally {
             System.setIn(stdin);
         }

@@ -107,7 +107,7 @@ public class ServerMsgListener implements MinaMessageListener {
 			String topicName = scanner.nextLine();
 			String restMsg = scanner.nextLine();
 			System.out.println("Msg pub sub; topic: " + topicName + "; rest: " + restMsg);
-			ByteBuffer buffer = ByteBuffer.allocate(incomingMsg.length() + 10);
+			ByteBuffer buffer = ByteBuffer.allocate((topicName + '\n' + restMsg + '\n').getBytes(Charset.forName("UTF-8")).length + 10);
 			buffer.put((byte)0); // request_response
 			buffer.put((byte)8); // msg pub response opcode
 			buffer.putLong(1004); // topic id

@@ -34,6 +34,13 @@ public class MinaDemoTest {
         }
         while (client.getMsgsRcvd() < 11 && System.currentTimeMillis() < end) Thread.sleep(5);
         assertEquals(11, client.getMsgsRcvd());
+        // A published message (opcode 9) without a trailing newline is answered too.
+        ByteBuffer published = ByteBuffer.allocate(12);
+        published.put((byte) 0).put((byte) 9).put("topic\nrest".getBytes("UTF-8")).flip();
+        client.sendMessage(session, published);
+        end = System.currentTimeMillis() + 5000;
+        while (client.getMsgsRcvd() < 12 && System.currentTimeMillis() < end) Thread.sleep(5);
+        assertEquals(12, client.getMsgsRcvd());
         client.close();
     }
 }

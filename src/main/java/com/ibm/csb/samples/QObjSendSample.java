@@ -80,6 +80,7 @@ public class QObjSendSample {
 	    SampleMessage sample_message  = new SampleMessage();
 	    String message_prefix = "Queue message from " + client_session.getClientId() + ". Message #";
 	    int message_number = 0;
+	    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 	    while(true) {
 	        // Create the message with some payload
 	    	sample_message.setText(message_prefix + message_number);
@@ -89,7 +90,7 @@ public class QObjSendSample {
 				message = ObjectMessage.createObjectMessage(sample_message);
 			} catch (CSBException e1) {
 				e1.printStackTrace();
-				return;
+				break;
 			}
 
 	        // Send message with 10 minutes persistence.
@@ -98,13 +99,12 @@ public class QObjSendSample {
 				queue_sender.send(message, 600000L);
 			} catch (CSBException e) {
 				e.printStackTrace();
-				return;
+				break;
 			}
 	        System.out.println("sent msg " + message_number);
 	        message_number++;
 	        System.out.println("Press <enter> key to send next message. Write 'quit', then <enter>, to stop the sample");
 	        
-	        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
 	        try {
 	            String input = br.readLine();
@@ -122,5 +122,10 @@ public class QObjSendSample {
 	          continue;
 	        }
 	    }
+		try {
+			client_session.close();
+		} catch (CSBException e) {
+			e.printStackTrace();
+		}
 	}
 }

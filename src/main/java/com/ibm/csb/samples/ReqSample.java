@@ -54,6 +54,12 @@ public class ReqSample {
 			response = request_manager.synchronousQuery(request, 5000);
 		} catch (CSBException e) {
 			e.printStackTrace();
+			try {
+				csb_session.close();
+			} catch (CSBException e1) {
+				e1.printStackTrace();
+			}
+			return;
 		}
 	    if(response.getStatus() == -1)
 	        System.out.println("No response received within 5 seconds");
@@ -67,6 +73,11 @@ public class ReqSample {
 	    else if(response.getStatus() == 2)
 	        System.out.println("Error in Advice response for request " + request.getRequestId() + " - Failed to create advice: " + response.getStatusReason());
 
+		try {
+			csb_session.close();
+		} catch (CSBException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

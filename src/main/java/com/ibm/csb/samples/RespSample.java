@@ -36,6 +36,7 @@ public class RespSample  {
 			ResponseManager.getResponseManager(csb_session, this_component_name, new MyRequestListener());
 		} catch (CSBException e) {
 			e.printStackTrace();
+			return;
 		}
 		System.out.println("Started Response service");
     }

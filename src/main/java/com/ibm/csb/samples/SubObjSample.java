@@ -77,11 +77,11 @@ public class SubObjSample {
 		MyMessageListener m_list = new MyMessageListener(topic.getTopicName());
 		try {
 			client_session.createTopicSubscriber(topic, m_list, null, null);
+			System.out.println("Created topic subscriber on "
+					+ topic.getTopicName());
 		} catch (CSBException e) {
 			e.printStackTrace();
 		}
-		System.out.println("Created topic subscriber on "
-				+ topic.getTopicName());
 
 		System.out
 				.println("When done, press <enter> key to stop the sample");

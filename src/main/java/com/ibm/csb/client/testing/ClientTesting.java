@@ -156,8 +156,8 @@ public class ClientTesting
 			catch (CSBException e)
 			{
 				e.printStackTrace();
-		        // A publish failure returns at once, which skips the session close at the end.
-		        return;
+		        // A publish failure stops publishing; the sessions are still closed at the end.
+		        break;
 			}
             System.out.println("sent msg " + i);
             try

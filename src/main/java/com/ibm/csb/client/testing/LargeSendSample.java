@@ -113,5 +113,13 @@ public class LargeSendSample
         }
         
         System.out.println("Done...");
+        try
+        {
+            client_session.close();
+        }
+        catch (CSBException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

@@ -87,10 +87,10 @@ public class QObjReceiveSample1
       // A failure here is only printed; the sample still waits for <enter> and then closes the
       // session.
       client_session.createQueueReceiver(queue, m_list, start, null, null);
+      System.out.println("Created queue receiver on " + queue.getQueueName());
     } catch (CSBException e) {
       e.printStackTrace();
     }
-    System.out.println("Created queue receiver on " + queue.getQueueName());
 
     // wait for input - when user input, stop this sample
     System.out.println("When done, press <enter> key to stop the sample");

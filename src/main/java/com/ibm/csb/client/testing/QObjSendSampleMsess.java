@@ -11,6 +11,8 @@ import com.ibm.csb.client.QueueSender;
 import com.ibm.csb.client.Session;
 import com.ibm.csbx.client.ObjectMessage;
 
+import java.util.Vector;
+
 /**
  * Like QObjSendSample1, but runs the open-session, send-ten cycle five times on one queue: 50
  * messages from five client ids.
@@ -39,9 +41,9 @@ public class QObjSendSampleMsess {
     String q_name = args[0];
     Queue queue;
     QueueSender qs;
+    Vector<Session> sessions = new Vector<Session>();
     
-    // Each pass opens a new session and sender; none of the five sessions is closed in this
-    // method.
+    // Each pass opens a new session and sender; the five sessions are closed at the end.
     for (int sess=0; sess<5; sess++) {
       //create a session
       CSBFactory factory;
@@ -60,6 +62,7 @@ public class QObjSendSampleMsess {
         return;
       }
       System.out.println("Created a client " + client_session.getClientId());
+      sessions.add(client_session);
   
       //create queue
       try {
@@ -121,5 +124,12 @@ public class QObjSendSampleMsess {
     
     //done...    
     System.out.println("Done...");
+    for (Session s : sessions) {
+      try {
+        s.close();
+      } catch (CSBException e) {
+        e.printStackTrace();
+      }
+    }
   }
 }

@@ -112,8 +112,9 @@ public class ReqTest {
 	    catch (CSBException e)
 	    {
 	    	e.printStackTrace();
+	    	continue;
 	    }
-	    // Counted whether or not a valid answer came back.
+	    // Counted whether or not a valid answer came back; a query that throws is not counted.
 	    nsubm ++;	
 	    // status -1: no response yet, 0: OK, 1: bad request, 2: processing failed
    	    if( response.getStatus() == -1 )

@@ -99,8 +99,8 @@ public class RespTest {
 	}
 	catch (CSBException e)
 	{
-	    // Registration failure is only printed. The start message below still appears.
 	    e.printStackTrace();
+	    return;
 	}
 
 	System.out.println("Started Response service on " + this_component_name);
