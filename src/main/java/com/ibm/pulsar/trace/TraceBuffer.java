@@ -468,6 +468,7 @@ public class TraceBuffer implements Traceable {
     for (int i=0; i<ste.length; i++) {
       sb.append(ste[i]).append(SEP);
     }
+    sb.append(']');
     return sb.toString();
   }
 

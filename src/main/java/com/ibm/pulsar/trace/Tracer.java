@@ -264,8 +264,9 @@ public final class Tracer {
       // One lock for all jobs means the writer gets one line at a time. _writer is checked again
       // because it may have been cleared since enqueueing.
       synchronized(_mutex) {
-        if (_writer==null) return; 
-        _writer.writeTraceLine(_logLevel, _time, _tid, _msg);
+        TraceWriter writer = _writer;
+        if (writer==null) return; 
+        writer.writeTraceLine(_logLevel, _time, _tid, _msg);
       }
     }
 
