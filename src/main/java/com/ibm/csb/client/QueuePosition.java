@@ -59,7 +59,7 @@ public class QueuePosition {
 
 		// Assigned only after validation, so an instance never holds an invalid pair.
 		refPoint = reference_point;
-		oFfset = offset;
+		this.offset = offset;
 	}
 
 	/**
@@ -79,9 +79,9 @@ public class QueuePosition {
 	 */
 
 	public int getOffset() {
-		return oFfset;
+		return offset;
 	}
 
 	private Reference	refPoint;
-	private int				oFfset;
+	private int				offset;
 }

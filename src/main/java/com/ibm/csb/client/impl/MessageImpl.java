@@ -106,8 +106,8 @@ public class MessageImpl implements Message {
      /**
       * QueueSenderImpl sets type 0 when it assigns a number on send.
       */
-     public void setMessageNumber(long l, byte type) {
-        this.messageNumber = l;
+     public void setMessageNumber(long number, byte type) {
+        this.messageNumber = number;
         this.messageNumberType = type; 
     }
     

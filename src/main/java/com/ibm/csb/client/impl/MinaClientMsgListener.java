@@ -36,16 +36,16 @@ public class MinaClientMsgListener implements MinaMessageListener {
         byte protocol_version = message.get();
         // A frame with any other version is dropped whole, and nothing past the version byte is
         // read.
-        if (protocol_version != 1) {
-            logger.error("Message with wrong protocol version in client MinaMessageListener{}", " " + protocol_version);
+        if (protocol_version != CsbClientConstants.CL_ND_PROTOCOL_VERSION) {
+            logger.error("Message with wrong protocol version in client MinaMessageListener {}", protocol_version);
             System.out.println("ERROR: Wrong version of Node message. \n" +
                     "Make sure client and Node use compatible CSB versions\n" +
-                    "Client CSB version: CSB v0.2.8");
+                    "Client CSB version: " + CsbClientConstants.VERSION);
             return;
         }
         byte msg_type = message.get();
         switch (msg_type) {
-            case 1:
+            case CsbClientConstants.RESP_REGISTER_CLIENT:
                 // client register response
                 int request_id = message.getInt();
                 byte status = message.get();
@@ -58,7 +58,7 @@ public class MinaClientMsgListener implements MinaMessageListener {
                 // 2 a redirect with address and port. Strings carry a 2-byte length prefix. For
                 // any other status no response is stored, so a waiter for this request id is never
                 // given one.
-                if (status == 0) {
+                if (status == CsbClientConstants.FAILURE) {
                     try {
                         failure_reason = message.getPrefixedString(2, _charSetDecoder);
                         nr = new NodeResponse(status, failure_reason, 0, "");
@@ -68,7 +68,7 @@ public class MinaClientMsgListener implements MinaMessageListener {
                         nr = new NodeResponse(status, failure_reason, 0, "");
                     }
                 } else {
-                    if (status == 1) {
+                    if (status == CsbClientConstants.SUCCESS) {
                         try {
                             client_id = message.getPrefixedString(2, _charSetDecoder);
                             nr = new NodeResponse(status, "", 0, client_id);
@@ -76,19 +76,19 @@ public class MinaClientMsgListener implements MinaMessageListener {
                             logger.error("Failed to extract client id in client register response", e);
                             // A decode failure turns a success into status 0, so the caller sees a
                             // failed register rather than an empty client id.
-                            status = 0;
+                            status = CsbClientConstants.FAILURE;
                             failure_reason = "Failed to extract client id in client register response " + e;
                             nr = new NodeResponse(status, failure_reason, 0, "");
                         }
                     } else {
-                        if (status == 2) {
+                        if (status == CsbClientConstants.REDIRECT) {
                             try {
                                 new_address = message.getPrefixedString(2, _charSetDecoder);
                                 new_port = message.getInt();
                                 nr = new NodeResponse(status, "", new_port, new_address);
                             } catch (CharacterCodingException e) {
                                 logger.error("Redirect - Failed to extract new address in client register response", e);
-                                status = 0;
+                                status = CsbClientConstants.FAILURE;
                                 failure_reason = "Redirect - Failed to extract new address in client register response " + e;
                                 nr = new NodeResponse(status, failure_reason, 0, "");
                             }
@@ -101,21 +101,21 @@ public class MinaClientMsgListener implements MinaMessageListener {
 
                 // The entry is put before notifyAll on the map's monitor, so a waiter that wakes
                 // finds it.
-                _csbSession._nodeResponses.put(new Integer(request_id), nr);
+                _csbSession._nodeResponses.put(request_id, nr);
                 synchronized (_csbSession._nodeResponses) {
                     _csbSession._nodeResponses.notifyAll();
                 }
                 break;
-            case 3:
+            case CsbClientConstants.RESP_CREATE_TOPIC:
                 processResponseWithHandle(message);
                 break;
-            case 5:
+            case CsbClientConstants.RESP_CREATE_TOPIC_PUB:
                 processResponseWithHandle(message);
                 break;
-            case 7:
+            case CsbClientConstants.RESP_CREATE_TOPIC_SUB:
                 processResponseWithHandle(message);
                 break;
-            case 8:
+            case CsbClientConstants.PUSH_MESSAGE_TO_CLIENT:
                 // delivered message
                 byte channel_type = message.get();
                 int channel_handle = message.getInt();
@@ -139,55 +139,55 @@ public class MinaClientMsgListener implements MinaMessageListener {
                 long message_number = message.getLong();
                 MessageImpl msg;
                 // Channel type 0 is a topic, and any other value is treated as a queue.
-                if (channel_type == 0) {
-                    msg = new MessageImpl((byte) 0, (byte) 2, message_number, data, 0, msg_len, source_client, null);
+                if (channel_type == CsbClientConstants.TOPIC) {
+                    msg = new MessageImpl(CsbClientConstants.TOPIC, CsbClientConstants.TOPIC_STREAM_NUMBER, message_number, data, 0, msg_len, source_client, null);
                 }
                 else{
-                    msg = new MessageImpl((byte) 1, (byte) 1, message_number, data, 0, msg_len, source_client, null);
+                    msg = new MessageImpl(CsbClientConstants.QUEUE, CsbClientConstants.QUEUE_SEQUENCE_NUMBER, message_number, data, 0, msg_len, source_client, null);
                 }
 
-                if (channel_type == 0) {
+                if (channel_type == CsbClientConstants.TOPIC) {
                     _csbSession.receiveTopicMessage(msg, channel_handle);
                 } else {
                     _csbSession.receiveQueueMessage(msg, channel_handle);
                 }
                 break;
-            case 11:
+            case CsbClientConstants.RESP_CREATE_QUEUE:
                 processResponseWithHandle(message);
                 break;
-            case 13:
+            case CsbClientConstants.RESP_CREATE_QUEUE_SENDER:
                 processResponseWithHandle(message);
                 break;
-            case 17:
+            case CsbClientConstants.RESP_CREATE_QUEUE_RECEIVER:
                 processResponseWithHandle(message);
                 break;
-            case 24:
+            case CsbClientConstants.PUSH_EVENT_TO_CLIENT:
                 // delivered event
                 channel_type = message.get();
                 channel_handle = message.getInt();
                 byte event_type = message.get();
                 long msg_number = 0;
                 // Only event type 0 carries a message number. For other types it stays 0.
-                if (event_type == 0) {
+                if (event_type == CsbClientConstants.EVENT_MESSAGE_ACK) {
                     msg_number = message.getLong();
                 }
 
                 // only queue events are handled
-                if (channel_type == 1) {
+                if (channel_type == CsbClientConstants.QUEUE) {
                     _csbSession.receiveQueueEvent(event_type, channel_handle, msg_number);
                 }
                 break;
-            case 26:
+            case CsbClientConstants.RESP_FIND_QUEUE:
                 processResponseWithHandle(message);
                 break;
-            case 28:
+            case CsbClientConstants.RESP_TIME_DELTA:
                 processResponseWithHandle(message);
                 break;
-            case 31:
+            case CsbClientConstants.NODE_FREEZE:
                 // Types 31 and 32 set and clear the node's frozen state.
                 _csbSession.frozenNode(true);
                 break;
-            case 32:
+            case CsbClientConstants.NODE_UNFREEZE:
                 _csbSession.frozenNode(false);
                 break;
             default:
@@ -212,7 +212,7 @@ public class MinaClientMsgListener implements MinaMessageListener {
         // The handle stays -1 on failure. Any non-zero status reads a handle.
         int handle = -1;
         failure_reason = "";
-        if (status == 0) {
+        if (status == CsbClientConstants.FAILURE) {
             try {
                 failure_reason = message.getPrefixedString(2, _charSetDecoder);
             } catch (CharacterCodingException e) {
@@ -223,7 +223,7 @@ public class MinaClientMsgListener implements MinaMessageListener {
             handle = message.getInt();
         }
         NodeResponse nr = new NodeResponse(status, failure_reason, handle, null);
-        _csbSession._nodeResponses.put(new Integer(request_id), nr);
+        _csbSession._nodeResponses.put(request_id, nr);
         synchronized (_csbSession._nodeResponses) {
             _csbSession._nodeResponses.notifyAll();
         }

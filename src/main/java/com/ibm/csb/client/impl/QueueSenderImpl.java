@@ -94,7 +94,7 @@ public class QueueSenderImpl implements QueueSender {
     @Override
 	public long send(Message message) throws CSBException {
         // Uses a default expiration time of 30000.
-        return send(message, 30000L);
+        return send(message, CsbClientConstants.defaultQMessageExpTimeMillis);
     }
 
     /**
@@ -132,7 +132,7 @@ public class QueueSenderImpl implements QueueSender {
         }
         // Only MessageImpl is accepted. Any other Message type throws ClassCastException.
         MessageImpl mi = (MessageImpl) message;
-        mi.setMessageNumber(msg_num, (byte) 0);
+        mi.setMessageNumber(msg_num, CsbClientConstants.QSENDER_SEQUENCE_NUMBER);
         this._session.sendMessage(message, msg_num, this._qSendNodeHandle, this._queue.getQueueName(), exp_time);
         return msg_num;
     }

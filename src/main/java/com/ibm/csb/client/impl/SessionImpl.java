@@ -181,8 +181,8 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(0);  /* register new client */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_REGISTER_NEW_CLIENT);
                 dataOutStream.writeInt(request_id);
             } catch (IOException e) {
             	logger.error("Failed to register - couldnt write request message", e);
@@ -192,7 +192,6 @@ public class SessionImpl implements Session {
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
-            response = null;
         }
         
         // The wait happens outside the stream lock so other threads can send while this one waits
@@ -218,8 +217,8 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(29); /* re-register */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_REGISTER_EXISTING_CLIENT);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeUTF(_clientId);
             } catch (IOException e) {
@@ -231,7 +230,6 @@ public class SessionImpl implements Session {
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
         	
-            response = null;
         }
         
         try {
@@ -242,7 +240,7 @@ public class SessionImpl implements Session {
         }
         
         // Status 2 and every other status take the same path; the caller tells them apart.
-        if (response.getStatus() == 2) {
+        if (response.getStatus() == CsbClientConstants.REDIRECT) {
         	// we are being redirected to another node - connectToNode handles the redirect
         	return response;
         }
@@ -260,7 +258,7 @@ public class SessionImpl implements Session {
         NodeResponse response;
         int wait_time = 0;        
 
-            while ((response = (NodeResponse)_nodeResponses.get(request_id)) == null) {
+            while ((response = _nodeResponses.get(request_id)) == null) {
                 if (wait_time > 15000) {
                     throw new CSBInternalException("Failed to get Node response");
                 }
@@ -286,29 +284,29 @@ public class SessionImpl implements Session {
     
     /************************* create topic *****************************/
     
-    public Topic createTopic(String topic_name, Properties prop) throws com.ibm.csb.client.CSBException {
+    public Topic createTopic(String topic_name, Properties prop) throws CSBException {
         if (topic_name == null)
-            throw new com.ibm.csb.client.CSBException("Null topic name");
+            throw new CSBException("Null topic name");
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         int topic_handle = baseCreateTopic(topic_name);
         TopicImpl topic = new TopicImpl(topic_name, topic_handle);
         
-        _topics.put(new Integer(topic_handle), topic);
+        _topics.put(topic_handle, topic);
         
         return topic;
     }
     
-    private int baseCreateTopic(String topic_name) throws com.ibm.csb.client.CSBException {
+    private int baseCreateTopic(String topic_name) throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating Topic on closed Session"); 
+            throw new CSBException("Creating Topic on closed Session"); 
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         Integer request_id = getNewRequestId();
@@ -317,30 +315,29 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(2); /* create topic */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_CREATE_TOPIC);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeUTF(topic_name);
             } catch (IOException e) {
             	logger.error("Failed to create topic - couldnt write request message", e);
-            	throw new com.ibm.csb.client.CSBException("Failed to create topic - couldnt write request message",e);
+            	throw new CSBException("Failed to create topic - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
         	logger.error("Failed to get Topic create response for topic " + topic_name, e);
-        	throw new com.ibm.csb.client.CSBException("Failed to get Topic create response for topic " + topic_name,e);
+        	throw new CSBException("Failed to get Topic create response for topic " + topic_name,e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
             logger.error("Failed to create topic " + topic_name + ". Reason: "+response.getFailureReason());
-            throw new com.ibm.csb.client.CSBException("Failed to create topic " + topic_name + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to create topic " + topic_name + ". Reason: "+response.getFailureReason());
         }
 
         int topic_handle = response.getIntField(); /* handle of topic */
@@ -356,7 +353,7 @@ public class SessionImpl implements Session {
         Integer request_id;
         
         synchronized (_requestIdMutex) {
-            request_id = new Integer(_requestId);
+            request_id = _requestId;
             _requestId++;
         }
         
@@ -365,29 +362,29 @@ public class SessionImpl implements Session {
     
     /************************* create queue *****************************/
     
-    public Queue createQueue(String q_name, Properties prop) throws com.ibm.csb.client.CSBException {
+    public Queue createQueue(String q_name, Properties prop) throws CSBException {
         if (q_name == null)
-            throw new com.ibm.csb.client.CSBException("Null queue name");
+            throw new CSBException("Null queue name");
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         int queue_handle = baseCreateQueue(q_name);
         QueueImpl queue = new QueueImpl(q_name, queue_handle);
         
-        _queues.put(new Integer(queue_handle), queue);
+        _queues.put(queue_handle, queue);
         
         return queue;
     }
     
-    private int baseCreateQueue(String q_name) throws com.ibm.csb.client.CSBException {
+    private int baseCreateQueue(String q_name) throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating Queue on closed Session");
+            throw new CSBException("Creating Queue on closed Session");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended");
+            throw new CSBException("Node is suspended");
         }
         
         Integer request_id = getNewRequestId();
@@ -397,30 +394,29 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(10); /* create queue */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_CREATE_QUEUE);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeUTF(q_name);
             } catch (IOException e) {
             	logger.error("Failed to create queue - couldnt write request message", e);
-            	throw new com.ibm.csb.client.CSBException("Failed to create queue - couldnt write request message",e);
+            	throw new CSBException("Failed to create queue - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
             logger.error("Failed to get Queue create response for queue "+ q_name, e);
-        	throw new com.ibm.csb.client.CSBException("Failed to get Queue create response for queue "+ q_name,e);
+        	throw new CSBException("Failed to get Queue create response for queue "+ q_name,e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
             logger.error("Failed to create queue " + q_name + ". Reason: "+response.getFailureReason());
-            throw new com.ibm.csb.client.CSBException("Failed to create queue " + q_name + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to create queue " + q_name + ". Reason: "+response.getFailureReason());
         }
 
         int queue_handle = response.getIntField();
@@ -430,21 +426,21 @@ public class SessionImpl implements Session {
     
     /************************* create topic publisher *****************************/
     
-    public TopicPublisher createTopicPublisher(Topic topic, PubSubEventListener pubSubEventListener, Properties prop) throws com.ibm.csb.client.CSBException {
+    public TopicPublisher createTopicPublisher(Topic topic, PubSubEventListener pubSubEventListener, Properties prop) throws CSBException {
     	
         if (topic == null)
-            throw new com.ibm.csb.client.CSBException("Null topic");
+            throw new CSBException("Null topic");
         
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating TopicPublisher on closed Session"); 
+            throw new CSBException("Creating TopicPublisher on closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         Integer request_id = getNewRequestId();
@@ -455,32 +451,31 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(4); /* create topic publisher */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_CREATE_TOPIC_PUB);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeInt(((TopicImpl) topic).getNodeHandle());
             } catch (IOException e) {
             	logger.error("Failed to create topic publisher - couldnt write request message",e);
-            	throw new com.ibm.csb.client.CSBException("Failed to create topic publisher - couldnt write request message",e);
+            	throw new CSBException("Failed to create topic publisher - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
         	logger.error("Failed to get TopicPublisher create response for topic " + topic.getTopicName(), e);
-        	throw new com.ibm.csb.client.CSBException("Failed to get TopicPublisher create response for topic " + topic.getTopicName(),e);
+        	throw new CSBException("Failed to get TopicPublisher create response for topic " + topic.getTopicName(),e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
         	
             logger.error("Failed to create topic publisher for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
             
-            throw new com.ibm.csb.client.CSBException("Failed to create topic publisher for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to create topic publisher for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
         }
 
         int topic_publisher_handle = response.getIntField();
@@ -489,7 +484,7 @@ public class SessionImpl implements Session {
         logger.info("TopicPublisher for " + topic.getTopicName() + " - created successfully. Handle: " + topic_publisher_handle);
         TopicPublisherImpl topicPub;
         topicPub = new TopicPublisherImpl(topic, topic_publisher_handle, pubSubEventListener, this);
-        _topicPublishers.put(new Integer(topic_publisher_handle), topicPub);
+        _topicPublishers.put(topic_publisher_handle, topicPub);
         
         return topicPub;
     }
@@ -499,24 +494,24 @@ public class SessionImpl implements Session {
     /* Otherwise we might send 2 subscribe messages for the same topic in the same time (from          */
     /* different threads), and the node will have no idea which call is associated with each response. */
     /****************************************************************************************************/
-    public TopicSubscriber createTopicSubscriber(Topic topic, MessageListener messageListener, PubSubEventListener pubSubEventListener, Properties prop) throws com.ibm.csb.client.CSBException {
+    public TopicSubscriber createTopicSubscriber(Topic topic, MessageListener messageListener, PubSubEventListener pubSubEventListener, Properties prop) throws CSBException {
         if (topic == null) {
-            throw new com.ibm.csb.client.CSBException("Null topic");
+            throw new CSBException("Null topic");
         }
         if (messageListener == null) {
-            throw new com.ibm.csb.client.CSBException("Null message listener");
+            throw new CSBException("Null message listener");
         }
         
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating TopicSubscriber on closed Session"); 
+            throw new CSBException("Creating TopicSubscriber on closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         synchronized (_createTopicSubscriberMutex) {
@@ -528,7 +523,7 @@ public class SessionImpl implements Session {
                 TopicSubscriberImpl tsi = ts_en.nextElement();
                 if (tsi.getTopic().getTopicName().equals(topic.getTopicName())) {
                     logger.error("Trying to create second subscriber on topic " + topic.getTopicName());
-                    throw new com.ibm.csb.client.CSBException("Trying to create second subscriber on topic " + topic.getTopicName());
+                    throw new CSBException("Trying to create second subscriber on topic " + topic.getTopicName());
                 }
             }
             Integer request_id = getNewRequestId();
@@ -545,19 +540,18 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                    dataOutStream.write(1); /* protocol magic number */
-                    dataOutStream.write(6); /* create topic subscriber */
+                    dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                    dataOutStream.write(CsbClientConstants.REQ_CREATE_TOPIC_SUB);
                     dataOutStream.writeInt(request_id);
                     dataOutStream.writeInt(((TopicImpl) topic).getNodeHandle());
                 } catch (IOException e) {
                 	logger.error("Failed to create topic subscriber - failed to write request message", e);
-                	throw new com.ibm.csb.client.CSBException("Failed to create topic subscriber - failed to write request message",e);
+                	throw new CSBException("Failed to create topic subscriber - failed to write request message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
             	_tcpClient.sendMessage(_nodeMinaSession, buffer);
             	
-                response = null;
             }
             
             try {
@@ -565,15 +559,15 @@ public class SessionImpl implements Session {
             } catch (CSBInternalException e) {
             	logger.error("Failed to get TopicSubscriber create response for topic " + topic.getTopicName(), e);
             	_topicSubscribers.remove(request_id);
-            	throw new com.ibm.csb.client.CSBException("Failed to get TopicSubscriber create response for topic " + topic.getTopicName(),e);
+            	throw new CSBException("Failed to get TopicSubscriber create response for topic " + topic.getTopicName(),e);
             }
-            if (response.getStatus() == 0) {
+            if (response.getStatus() == CsbClientConstants.FAILURE) {
             	
                 logger.error("Failed to create topic subscriber for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
                 
                 _topicSubscribers.remove(request_id);
                 
-                throw new com.ibm.csb.client.CSBException("Failed to create topic subscriber for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
+                throw new CSBException("Failed to create topic subscriber for " + topic.getTopicName() + ". Reason: "+response.getFailureReason());
             }
             
             int topic_subscriber_handle = response.getIntField();
@@ -581,11 +575,11 @@ public class SessionImpl implements Session {
             // A handle other than the request id would leave the subscriber filed under a key the
             // node does not use. The entry is removed and creation fails.
             if (topic_subscriber_handle != handle) { 
-                logger.error("Wrong handle for " + topic.getTopicName(), new com.ibm.csb.client.CSBException("Trace"));
+                logger.error("Wrong handle for " + topic.getTopicName(), new CSBException("Trace"));
                 
                 _topicSubscribers.remove(request_id);
                 
-                throw new com.ibm.csb.client.CSBException("Wrong handle");
+                throw new CSBException("Wrong handle");
             }
 
             logger.info("TopicSubscriber for " + topic.getTopicName() + " - created successfully. Handle: " + topic_subscriber_handle);
@@ -594,16 +588,16 @@ public class SessionImpl implements Session {
     }
     
     /************************* create queue sender *************************************/
-    public QueueSender createQueueSender(Queue queue, QueueEventListener queueEventListener, Properties prop) throws com.ibm.csb.client.CSBException {
+    public QueueSender createQueueSender(Queue queue, QueueEventListener queueEventListener, Properties prop) throws CSBException {
         if (queue == null) {
-            throw new com.ibm.csb.client.CSBException("Null queue");
+            throw new CSBException("Null queue");
         }
         if (queueEventListener == null) {
-            throw new com.ibm.csb.client.CSBException("Null queueEventListener");
+            throw new CSBException("Null queueEventListener");
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
          // The sender object is built only after the node accepts it, so a refused sender leaves
@@ -611,18 +605,18 @@ public class SessionImpl implements Session {
          int queue_sender_handle = baseCreateQueueSender(queue);
          
          QueueSenderImpl queue_sender = new QueueSenderImpl(queue, queueEventListener, queue_sender_handle, this);
-         _queueSenders.put(new Integer(queue_sender_handle), queue_sender);
+         _queueSenders.put(queue_sender_handle, queue_sender);
          
          return queue_sender;
     }
 
-    private int baseCreateQueueSender(Queue queue) throws com.ibm.csb.client.CSBException {
+    private int baseCreateQueueSender(Queue queue) throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating QueueSender on closed Session"); 
+            throw new CSBException("Creating QueueSender on closed Session"); 
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         Integer request_id = getNewRequestId();
@@ -633,29 +627,28 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(12); /* create queue sender */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_CREATE_QUEUE_SENDER);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeInt(((QueueImpl) queue).getNodeHandle());
             } catch (IOException e) {
             	logger.error("Failed to create queue sender - couldnt write request message", e);
-            	throw new com.ibm.csb.client.CSBException("Failed to create queue sender - couldnt write request message",e);
+            	throw new CSBException("Failed to create queue sender - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
         	logger.error("Failed to get QueueSender create response for queue " + queue.getQueueName(), e);
-        	throw new com.ibm.csb.client.CSBException("Failed to get QueueSender create response for queue " + queue.getQueueName(),e);
+        	throw new CSBException("Failed to get QueueSender create response for queue " + queue.getQueueName(),e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
             logger.error("Failed to create queue sender for " + queue.getQueueName() + ". Reason: "+response.getFailureReason());
-            throw new com.ibm.csb.client.CSBException("Failed to create queue sender for " + queue.getQueueName() + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to create queue sender for " + queue.getQueueName() + ". Reason: "+response.getFailureReason());
         }
 
         int queue_sender_handle = response.getIntField();
@@ -671,15 +664,15 @@ public class SessionImpl implements Session {
     /**********  Otherwise we might have two threads started subscribers on the same queue ******/
     /**********  and the node won't know which response is matched to which call           ******/
     /*******************************************************************************************/
-    public QueueReceiver createQueueReceiver(Queue queue, MessageListener messageListener, QueuePosition startPosition, QueueEventListener queueEventListener, Properties prop) throws com.ibm.csb.client.CSBException {
+    public QueueReceiver createQueueReceiver(Queue queue, MessageListener messageListener, QueuePosition startPosition, QueueEventListener queueEventListener, Properties prop) throws CSBException {
         if (queue == null) {
-            throw new com.ibm.csb.client.CSBException("Null queue");
+            throw new CSBException("Null queue");
         }
         if (messageListener == null) {
-            throw new com.ibm.csb.client.CSBException("Null message listener");
+            throw new CSBException("Null message listener");
         }
         if (startPosition == null) {
-            throw new com.ibm.csb.client.CSBException("Null start position");
+            throw new CSBException("Null start position");
         }
         
         return baseCreateQueueReceiver(true, queue, null, _queueReceivers, messageListener, startPosition, queueEventListener);
@@ -693,20 +686,20 @@ public class SessionImpl implements Session {
     
     private QueueReceiverImpl baseCreateQueueReceiver(boolean new_q_rec, Queue queue, QueueReceiverImpl queue_rec, 
     		Hashtable<Integer,QueueReceiverImpl> q_recs, MessageListener messageListener, 
-    		QueuePosition startPosition, QueueEventListener queueEventListener) throws com.ibm.csb.client.CSBException {
+    		QueuePosition startPosition, QueueEventListener queueEventListener) throws CSBException {
     	
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating QueueReceiver on closed Session"); 
+            throw new CSBException("Creating QueueReceiver on closed Session"); 
         }
         
         // The connection check applies only to new receivers. Re-creation runs from
         // reconnectToNode, which sets _haveNodeConnection itself before calling this.
         if (new_q_rec && !_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         // When re-creating (new_q_rec false), queue, listeners and startPosition are null and the
@@ -726,7 +719,7 @@ public class SessionImpl implements Session {
             	QueueReceiverImpl tsi = ts_en.nextElement();
                 if (tsi.getQueue().getQueueName().equals(q.getQueueName())) {
                     logger.error("Trying to create second receiver on queue " + q.getQueueName());
-                    throw new com.ibm.csb.client.CSBException("Trying to create second receiver on queue " + q.getQueueName());
+                    throw new CSBException("Trying to create second receiver on queue " + q.getQueueName());
                 }
             }
             Integer request_id = getNewRequestId();
@@ -748,8 +741,8 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                    dataOutStream.write(1); /* protocol magic number */
-                    dataOutStream.write(16); /* create queue receiver */
+                    dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                    dataOutStream.write(CsbClientConstants.REQ_CREATE_QUEUE_RECEIVER);
                     dataOutStream.writeInt(request_id);
                     dataOutStream.writeInt(((QueueImpl) queue_rec.getQueue()).getNodeHandle());
                     // Position encoding: a new receiver sends byte 0 (oldest) or 1 (newest)
@@ -769,13 +762,12 @@ public class SessionImpl implements Session {
                     }
                 } catch (IOException e) {
                 	logger.error("Failed to create queue receiver - couldnt write request message", e);
-                	throw new com.ibm.csb.client.CSBException("Failed to create queue receiver - couldnt write request message",e);
+                	throw new CSBException("Failed to create queue receiver - couldnt write request message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
             	_tcpClient.sendMessage(_nodeMinaSession, buffer);
             	
-                response = null;
             }
             
             try {
@@ -785,21 +777,21 @@ public class SessionImpl implements Session {
             	
             	q_recs.remove(request_id);
             	
-            	throw new com.ibm.csb.client.CSBException("Failed to get QueueReceiver create response for queue " + q.getQueueName(),e);
+            	throw new CSBException("Failed to get QueueReceiver create response for queue " + q.getQueueName(),e);
             }
-            if (response.getStatus() == 0) {
+            if (response.getStatus() == CsbClientConstants.FAILURE) {
                 logger.error("Failed to create queue receiver for " + q.getQueueName() + ". Reason: "+response.getFailureReason());
                 
                 q_recs.remove(request_id);
                 
-                throw new com.ibm.csb.client.CSBException("Failed to create queue receiver for " + q.getQueueName() + ". Reason: "+response.getFailureReason());
+                throw new CSBException("Failed to create queue receiver for " + q.getQueueName() + ". Reason: "+response.getFailureReason());
             }
 
             int queue_receiver_handle = response.getIntField();
             if (queue_receiver_handle != handle) {
-                logger.error("Wrong handle for queue receiver " + q.getQueueName(), new com.ibm.csb.client.CSBException("Trace"));
+                logger.error("Wrong handle for queue receiver " + q.getQueueName(), new CSBException("Trace"));
                 q_recs.remove(request_id);  
-                throw new com.ibm.csb.client.CSBException("Wrong handle for " + q.getQueueName());
+                throw new CSBException("Wrong handle for " + q.getQueueName());
             }
 
             logger.info("QueueReceiver for " + q.getQueueName() + " - created successfully. Handle: " + queue_receiver_handle);
@@ -809,7 +801,7 @@ public class SessionImpl implements Session {
     
     /************************* close method *******************************/
     
-    public void close() throws com.ibm.csb.client.CSBException {    	
+    public void close() throws CSBException {    	
         // Set before the children are closed, so each child's close path sees _closing and skips
         // sending its own close message to the node. The session-level close message below covers
         // them.
@@ -854,11 +846,11 @@ public class SessionImpl implements Session {
             
             try {
                 // The close-session frame has no request id and no response is awaited.
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(23); /* close session */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.CLOSE_CLIENT);
             } catch (IOException e) {
             	logger.error("Failed to write a close session message", e);
-                throw new com.ibm.csb.client.CSBException("Failed to write a close session message",e);
+                throw new CSBException("Failed to write a close session message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
@@ -872,21 +864,21 @@ public class SessionImpl implements Session {
     
     /********************** find queue in node ************************/
     
-    public Queue findQueue(String q_name) throws com.ibm.csb.client.CSBException {
+    public Queue findQueue(String q_name) throws CSBException {
         if (q_name == null) {
-            throw new com.ibm.csb.client.CSBException("Null queue name");
+            throw new CSBException("Null queue name");
         }
         
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Finding Queue on closed Session"); 
+            throw new CSBException("Finding Queue on closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         Integer request_id = getNewRequestId();
@@ -896,36 +888,35 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(25); /* find queue */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_FIND_QUEUE);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeUTF(q_name);
             } catch (IOException e) {
             	logger.error("Failed to find queue - couldnt write request message", e);
-            	throw new com.ibm.csb.client.CSBException("Failed to find queue - couldnt write request message",e);
+            	throw new CSBException("Failed to find queue - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
             logger.error("Failed to get Queue find response for queue "+ q_name, e);
-            throw new com.ibm.csb.client.CSBException("Failed to get Queue find response for queue "+ q_name,e);
+            throw new CSBException("Failed to get Queue find response for queue "+ q_name,e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
             logger.error("Failed to find queue " + q_name + ". Reason: "+response.getFailureReason());
-            throw new com.ibm.csb.client.CSBException("Failed to find queue " + q_name + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to find queue " + q_name + ". Reason: "+response.getFailureReason());
         }
 
         int queue_handle = response.getIntField();
         logger.info("Queue "+ q_name + " - found successfully. Handle: " + queue_handle);
         
         QueueImpl queue = new QueueImpl(q_name, queue_handle);
-        _queues.put(new Integer(queue_handle), queue);
+        _queues.put(queue_handle, queue);
         return queue;
     }
     
@@ -946,8 +937,8 @@ public class SessionImpl implements Session {
     	int length = 10+msg.getLength();
     	ByteBuffer buffer = ByteBuffer.allocate(length);
 
-    	buffer.put((byte)1);//protocol magic number
-    	buffer.put((byte)9);//publish message
+    	buffer.put(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+    	buffer.put(CsbClientConstants.PUBLISH_MESSAGE);
     	buffer.putInt(topic_pub_handle);
     	buffer.putInt(msg.getLength());
     	buffer.put(msg.getBuffer(), msg.getOffset(),msg.getLength());
@@ -962,17 +953,17 @@ public class SessionImpl implements Session {
 
 
     void sendMessage(Message msg, long msg_number, int queue_snd_handle, String q_name,
-            long exp_time) throws com.ibm.csb.client.CSBException {
+            long exp_time) throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Sending message on closed Session"); 
+            throw new CSBException("Sending message on closed Session"); 
         }
 
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
 
         // Frame size is 26 bytes of header (magic 1 + type 1 + handle 4 + msg number 8 +
@@ -981,8 +972,8 @@ public class SessionImpl implements Session {
         int length = 26+ msg.getLength();
     	ByteBuffer buffer = ByteBuffer.allocate(length);
 
-    	buffer.put((byte)1);//protocol magic number
-    	buffer.put((byte)14);//send message
+    	buffer.put(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+    	buffer.put(CsbClientConstants.SEND_MESSAGE);
     	buffer.putInt(queue_snd_handle);
     	buffer.putLong(msg_number);
     	buffer.putLong(exp_time);
@@ -1009,7 +1000,7 @@ public class SessionImpl implements Session {
      */
     void receiveTopicMessage(Message msg, int topic_sub_handle) {
     	
-    	TopicSubscriberImpl tsi = _topicSubscribers.get(new Integer(topic_sub_handle));
+    	TopicSubscriberImpl tsi = _topicSubscribers.get(topic_sub_handle);
         
         if (tsi == null) {
         	logger.error("Received msg for unknown topic sub handle: " + topic_sub_handle);
@@ -1029,7 +1020,7 @@ public class SessionImpl implements Session {
      */
     void receiveQueueMessage(Message msg, int queue_rec_handle) {
     	
-    	QueueReceiverImpl qri = _queueReceivers.get(new Integer(queue_rec_handle));
+    	QueueReceiverImpl qri = _queueReceivers.get(queue_rec_handle);
         
         if (qri == null) {
         	logger.error("Received msg for unknown q rec handle: " + queue_rec_handle);
@@ -1050,8 +1041,8 @@ public class SessionImpl implements Session {
      */
     void receiveQueueEvent(byte event_type, int handle, long msg_number) {
     	
-    	if (event_type == 0 /* message acknowledged */) {
-    		QueueSenderImpl qsi = _queueSenders.get(new Integer(handle));
+    	if (event_type == CsbClientConstants.EVENT_MESSAGE_ACK) {
+    		QueueSenderImpl qsi = _queueSenders.get(handle);
     		
             if (qsi == null) {
             		logger.error("Received ack for unknown q snd handle: " + handle);
@@ -1068,15 +1059,15 @@ public class SessionImpl implements Session {
      * No request id and no reply. true means only that the frame was built and handed to the TCP
      * client, not that the node deleted anything.
      */
-    boolean deleteQueueMessage(QueueSenderImpl q_sender, com.ibm.csb.client.Message message) {
+    boolean deleteQueueMessage(QueueSenderImpl q_sender, Message message) {
         MessageImpl mi = (MessageImpl) message;
         
     	synchronized (dataOutStream) {
             baoStream.reset();
             
             try {
-            	dataOutStream.write(1); /* protocol magic number */
-            	dataOutStream.write(15); /* delete queue message (sender) */
+            	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+            	dataOutStream.write(CsbClientConstants.DELETE_SENT_QUEUE_MESSAGE);
             	dataOutStream.writeInt(q_sender.getNodeHandle());
                 dataOutStream.writeLong(mi.getMessageNumber());
             } catch (IOException e) {
@@ -1094,15 +1085,15 @@ public class SessionImpl implements Session {
     /**
      * Same frame as the sender version but with opcode 18 and the receiver's handle.
      */
-    boolean deleteQueueMessage(QueueReceiverImpl q_receiver, com.ibm.csb.client.Message message) {
+    boolean deleteQueueMessage(QueueReceiverImpl q_receiver, Message message) {
         MessageImpl mi = (MessageImpl) message;
         
     	synchronized (dataOutStream) {
             baoStream.reset();
             
             try {
-            	dataOutStream.write(1); /* protocol magic number */
-            	dataOutStream.write(18); /* delete message (receiver) */
+            	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+            	dataOutStream.write(CsbClientConstants.DELETE_RECEIVED_QUEUE_MESSAGE);
                 dataOutStream.writeInt(q_receiver.getNodeHandle());
                 dataOutStream.writeLong(mi.getMessageNumber());
             } catch (IOException e) {
@@ -1124,8 +1115,8 @@ public class SessionImpl implements Session {
      * The local entry is always removed. A close frame is sent only when connected and the whole
      * session is not closing; it has no request id and no reply.
      */
-    void closeTopicPublisher(int topic_pub_handle) throws com.ibm.csb.client.CSBException {
-        _topicPublishers.remove(new Integer(topic_pub_handle));
+    void closeTopicPublisher(int topic_pub_handle) throws CSBException {
+        _topicPublishers.remove(topic_pub_handle);
         
         if (!_haveNodeConnection) {
         	return;
@@ -1137,13 +1128,13 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                	dataOutStream.write(1); /* protocol magic number */
-                	dataOutStream.write(19); /* close topic publisher */
+                	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                	dataOutStream.write(CsbClientConstants.CLOSE_TOPIC_PUB);
                     dataOutStream.writeInt(topic_pub_handle);
                 } catch (IOException e) {
                 	logger.error("Failed to write a CLOSE_TOPIC_PUB message",e);
                 	
-                	throw new com.ibm.csb.client.CSBException("Failed to write a CLOSE_TOPIC_PUB message",e);
+                	throw new CSBException("Failed to write a CLOSE_TOPIC_PUB message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
@@ -1157,8 +1148,8 @@ public class SessionImpl implements Session {
      * The local entry is removed even when no frame is sent, so later messages for this handle are
      * logged and dropped by receiveTopicMessage.
      */
-    void closeTopicSubscriber(int topic_sub_handle) throws com.ibm.csb.client.CSBException {
-        _topicSubscribers.remove(new Integer(topic_sub_handle));
+    void closeTopicSubscriber(int topic_sub_handle) throws CSBException {
+        _topicSubscribers.remove(topic_sub_handle);
         
         if (!_haveNodeConnection) {
         	return;
@@ -1169,12 +1160,12 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                	dataOutStream.write(1); /* protocol magic number */
-                	dataOutStream.write(20); /* close topic subscriber */
+                	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                	dataOutStream.write(CsbClientConstants.CLOSE_TOPIC_SUB);
                     dataOutStream.writeInt(topic_sub_handle);
                 } catch (IOException e) {
                 	logger.error("Failed to write a CLOSE_TOPIC_SUB message",e);
-                	throw new com.ibm.csb.client.CSBException("Failed to write a CLOSE_TOPIC_SUB message",e);
+                	throw new CSBException("Failed to write a CLOSE_TOPIC_SUB message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
@@ -1188,8 +1179,8 @@ public class SessionImpl implements Session {
      * The local entry is removed first. The frame is skipped without a connection or during
      * session close.
      */
-    void closeQueueSender(int q_send_handle) throws com.ibm.csb.client.CSBException {
-        _queueSenders.remove(new Integer(q_send_handle));
+    void closeQueueSender(int q_send_handle) throws CSBException {
+        _queueSenders.remove(q_send_handle);
         
         if (!_haveNodeConnection) {
         	return;
@@ -1200,13 +1191,13 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                	dataOutStream.write(1); /* protocol magic number */
-                	dataOutStream.write(21); /* close queue sender */
+                	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                	dataOutStream.write(CsbClientConstants.CLOSE_QUEUE_SENDER);
                     dataOutStream.writeInt(q_send_handle);
                 } catch (IOException e) {
                 	logger.error("Failed to write a CLOSE_QUEUE_SENDER message",e);
 
-                	throw new com.ibm.csb.client.CSBException("Failed to write a CLOSE_QUEUE_SENDER message",e);
+                	throw new CSBException("Failed to write a CLOSE_QUEUE_SENDER message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
@@ -1219,8 +1210,8 @@ public class SessionImpl implements Session {
      * The local entry is removed first, so messages still arriving for this handle are treated as
      * unknown.
      */
-    void closeQueueReceiver(int q_rec_handle) throws com.ibm.csb.client.CSBException {
-        _queueReceivers.remove(new Integer(q_rec_handle));
+    void closeQueueReceiver(int q_rec_handle) throws CSBException {
+        _queueReceivers.remove(q_rec_handle);
         
         if (!_haveNodeConnection) {
         	return;
@@ -1231,12 +1222,12 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                	dataOutStream.write(1); /* protocol magic number */
-                	dataOutStream.write(22); /* close queue receiver */
+                	dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                	dataOutStream.write(CsbClientConstants.CLOSE_QUEUE_RECEIVER);
                     dataOutStream.writeInt(q_rec_handle);
                 } catch (IOException e) {
                 	logger.error("Failed to write a CLOSE_QUEUE_RECEIVER message",e);
-                	throw new com.ibm.csb.client.CSBException("Failed to write a CLOSE_QUEUE_RECEIVER message",e);
+                	throw new CSBException("Failed to write a CLOSE_QUEUE_RECEIVER message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
@@ -1370,17 +1361,17 @@ public class SessionImpl implements Session {
     /* minute passed since the last request we will return the cached delta.                       */
     /* otherwise, we will make the request to the node and cache the returned answer.				*/
     /************************************************************************************************/
-    public int getTimeDelta() throws com.ibm.csb.client.CSBException {
+    public int getTimeDelta() throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Closed Session"); 
+            throw new CSBException("Closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
 
         // if it passed less than 1 minute time from last call just return cached result
@@ -1400,29 +1391,28 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(27); /* alive / time delta request */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_TIME_DELTA);
                 dataOutStream.writeInt(request_id);
             } catch (IOException e) {
             	logger.error("Failed to find queue - couldnt write request message", e);
-            	throw new com.ibm.csb.client.CSBException("Failed to find queue - couldnt write request message",e);
+            	throw new CSBException("Failed to find queue - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
             logger.error("Failed to get time delta response", e);
-            throw new com.ibm.csb.client.CSBException("Failed to get time delta response", e);
+            throw new CSBException("Failed to get time delta response", e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
             logger.error("Failed to get time delta response. Reason: "+response.getFailureReason());
-            throw new com.ibm.csb.client.CSBException("Failed to get time delta response. Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to get time delta response. Reason: "+response.getFailureReason());
         }
 
         int time_delta = response.getIntField();
@@ -1475,7 +1465,7 @@ public class SessionImpl implements Session {
         }
         
         // check node response
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
         	if (!reconnect) {
         		logger.error("Failed to register client. Reason: "+response.getFailureReason());
         	}
@@ -1483,7 +1473,7 @@ public class SessionImpl implements Session {
         }
         
         // status 2 means the node redirected us to another node
-        while (response.getStatus() == 2) {
+        while (response.getStatus() == CsbClientConstants.REDIRECT) {
         	// retry the register request at the new node
         	String new_address = response.getStringField();
         	int new_port = response.getIntField();
@@ -1514,7 +1504,7 @@ public class SessionImpl implements Session {
 	        }
 	        
             
-            if (response.getStatus() == 0) {
+            if (response.getStatus() == CsbClientConstants.FAILURE) {
             	logger.error("Failed to register client. Reason: "+response.getFailureReason());
                 throw new CSBInternalException("Failed to register. Reason: "+response.getFailureReason());
             }
@@ -1557,7 +1547,7 @@ public class SessionImpl implements Session {
         /* re-create the objects at the node after a successful reconnect                        */
         /*****************************************************************************************/
     	
-    	if (response.getStatus() != 1) { // failed to reconnect
+    	if (response.getStatus() != CsbClientConstants.SUCCESS) { // failed to reconnect
     		logger.error("failed to reconnect to Node "+_nodeAddress);
     		_tcpClient.close();
     		
@@ -1593,7 +1583,7 @@ public class SessionImpl implements Session {
     		try {
     			int handle = baseCreateQueue(queue.getQueueName());
     			queue.changeHandle(handle);
-    			new_queues.put(new Integer(handle), queue);
+    			new_queues.put(handle, queue);
     		} catch (CSBException e) {
     			e.printStackTrace();
     			logger.error("failed to re-create Queue " + queue.getQueueName(), e);
@@ -1606,7 +1596,7 @@ public class SessionImpl implements Session {
             TopicSubscriberImpl ts = t_subs.nextElement();
             // The old entry must be removed first. Otherwise the duplicate-name check in
             // recreateTopicSubscriber would find this same subscriber and refuse.
-            _topicSubscribers.remove(new Integer(ts.getNodeHandle()));
+            _topicSubscribers.remove(ts.getNodeHandle());
             try {
                 recreateTopicSubscriber(ts);
             } catch (CSBException e) {
@@ -1668,7 +1658,7 @@ public class SessionImpl implements Session {
             try {
                 int handle = baseCreateQueueSender(qs.getQueue());
                 qs.changeHandle(handle);
-                new_q_snds.put(new Integer(handle), qs);
+                new_q_snds.put(handle, qs);
             } catch (CSBException e) {
     			logger.error("failed to re-create Queue sender on " + qs.getQueue().getQueueName(), e);
     		}
@@ -1692,7 +1682,7 @@ public class SessionImpl implements Session {
     private void recreateTopic(TopicImpl topic) throws CSBException {
     	int topic_handle = baseCreateTopic(topic.getTopicName());
         topic.changeHandle(topic_handle);
-        _topics.put(new Integer(topic_handle), topic);
+        _topics.put(topic_handle, topic);
     }
     
     /**
@@ -1700,17 +1690,17 @@ public class SessionImpl implements Session {
      * messages find the subscriber under the new key. The caller must already have removed the old
      * entry.
      */
-    void recreateTopicSubscriber(TopicSubscriberImpl topic_sub) throws com.ibm.csb.client.CSBException {
+    void recreateTopicSubscriber(TopicSubscriberImpl topic_sub) throws CSBException {
         if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Re-Creating TopicSubscriber on closed Session"); 
+            throw new CSBException("Re-Creating TopicSubscriber on closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
                 
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         synchronized (_createTopicSubscriberMutex) {
@@ -1719,7 +1709,7 @@ public class SessionImpl implements Session {
             	TopicSubscriberImpl tsi = ts_en.nextElement();
                 if (tsi.getTopic().getTopicName().equals(topic_sub.getTopic().getTopicName())) {
                     logger.error("Trying to recreate second subscriber on topic " + topic_sub.getTopic().getTopicName());
-                    throw new com.ibm.csb.client.CSBException("Trying to recreate second subscriber on topic " + topic_sub.getTopic().getTopicName());
+                    throw new CSBException("Trying to recreate second subscriber on topic " + topic_sub.getTopic().getTopicName());
                 }
             }
             Integer request_id = getNewRequestId();
@@ -1734,19 +1724,18 @@ public class SessionImpl implements Session {
                 baoStream.reset();
                 
                 try {
-                    dataOutStream.write(1); /* protocol magic number */
-                    dataOutStream.write(6); /* create topic subscriber */
+                    dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                    dataOutStream.write(CsbClientConstants.REQ_CREATE_TOPIC_SUB);
                     dataOutStream.writeInt(request_id);
                     dataOutStream.writeInt(((TopicImpl) topic_sub.getTopic()).getNodeHandle());
                 } catch (IOException e) {
                 	logger.error("Failed to recreate topic subscriber - failed to write request message", e);
-                    throw new com.ibm.csb.client.CSBException("Failed to recreate topic subscriber - failed to write request message",e);
+                    throw new CSBException("Failed to recreate topic subscriber - failed to write request message",e);
                 }
                 
                 ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
             	_tcpClient.sendMessage(_nodeMinaSession, buffer);
             	
-                response = null;
             }
             
             try {
@@ -1754,25 +1743,25 @@ public class SessionImpl implements Session {
             } catch (CSBInternalException e) {
             	logger.error("Failed to get TopicSubscriber recreate response for topic " + topic_sub.getTopic().getTopicName(), e);
             	_topicSubscribers.remove(request_id);
-            	throw new com.ibm.csb.client.CSBException("Failed to get TopicSubscriber recreate response for topic " + topic_sub.getTopic().getTopicName(),e);
+            	throw new CSBException("Failed to get TopicSubscriber recreate response for topic " + topic_sub.getTopic().getTopicName(),e);
             }
-            if (response.getStatus() == 0) {
+            if (response.getStatus() == CsbClientConstants.FAILURE) {
             	
                 logger.error("Failed to recreate topic subscriber for " + topic_sub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
                 
                 _topicSubscribers.remove(request_id);
                 
-                throw new com.ibm.csb.client.CSBException("Failed to recreate topic subscriber for " + topic_sub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
+                throw new CSBException("Failed to recreate topic subscriber for " + topic_sub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
             }
             
             int topic_subscriber_handle = response.getIntField();
             
             if (topic_subscriber_handle != handle) { 
-                logger.error("Wrong handle for " + topic_sub.getTopic().getTopicName(), new com.ibm.csb.client.CSBException("Trace"));
+                logger.error("Wrong handle for " + topic_sub.getTopic().getTopicName(), new CSBException("Trace"));
                 
                 _topicSubscribers.remove(request_id);
                 
-                throw new com.ibm.csb.client.CSBException("Wrong handle");
+                throw new CSBException("Wrong handle");
             }
 
             logger.info("TopicSubscriber for " + topic_sub.getTopic().getTopicName() + " - re-created successfully. New handle: " + topic_subscriber_handle);
@@ -1783,18 +1772,18 @@ public class SessionImpl implements Session {
      * Has no duplicate check. The publisher gets the handle the node returns and is filed under
      * it.
      */
-    void recreateTopicPublisher(TopicPublisherImpl topic_pub) throws com.ibm.csb.client.CSBException {
+    void recreateTopicPublisher(TopicPublisherImpl topic_pub) throws CSBException {
     	if (_closing) {
-            throw new com.ibm.csb.client.CSBException("Creating TopicPublisher on closed Session"); 
+            throw new CSBException("Creating TopicPublisher on closed Session"); 
         }
         
         if (!_haveNodeConnection) {
-            throw new com.ibm.csb.client.CSBException("No connection to Node");
+            throw new CSBException("No connection to Node");
         }
 
         
         if (_frozenNode) {
-            throw new com.ibm.csb.client.CSBException("Node is suspended"); 
+            throw new CSBException("Node is suspended"); 
         }
         
         Integer request_id = getNewRequestId();
@@ -1804,40 +1793,39 @@ public class SessionImpl implements Session {
             baoStream.reset();
             
             try {
-                dataOutStream.write(1); /* protocol magic number */
-                dataOutStream.write(4); /* create topic publisher */
+                dataOutStream.write(CsbClientConstants.CL_ND_PROTOCOL_VERSION);
+                dataOutStream.write(CsbClientConstants.REQ_CREATE_TOPIC_PUB);
                 dataOutStream.writeInt(request_id);
                 dataOutStream.writeInt(((TopicImpl) topic_pub.getTopic()).getNodeHandle());
             } catch (IOException e) {
             	logger.error("Failed to re-create topic publisher - couldnt write request message",e);
-            	throw new com.ibm.csb.client.CSBException("Failed to re-create topic publisher - couldnt write request message",e);
+            	throw new CSBException("Failed to re-create topic publisher - couldnt write request message",e);
             }
             
             ByteBuffer buffer = ByteBuffer.wrap(baoStream.toByteArray());
         	_tcpClient.sendMessage(_nodeMinaSession, buffer);
         	
         	
-            response = null;
         }
         
         try {
             response = waitForNodeResponse(request_id);
         } catch (CSBInternalException e) {
         	logger.error("Failed to get TopicPublisher recreate response for topic " + topic_pub.getTopic().getTopicName(), e);
-        	throw new com.ibm.csb.client.CSBException("Failed to get TopicPublisher recreate response for topic " + topic_pub.getTopic().getTopicName(),e);
+        	throw new CSBException("Failed to get TopicPublisher recreate response for topic " + topic_pub.getTopic().getTopicName(),e);
         }
-        if (response.getStatus() == 0) {
+        if (response.getStatus() == CsbClientConstants.FAILURE) {
         	
             logger.error("Failed to recreate topic publisher for " + topic_pub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
             
             
-            throw new com.ibm.csb.client.CSBException("Failed to recreate topic publisher for " + topic_pub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
+            throw new CSBException("Failed to recreate topic publisher for " + topic_pub.getTopic().getTopicName() + ". Reason: "+response.getFailureReason());
         }
 
         int topic_publisher_handle = response.getIntField();
         logger.info("TopicPublisher for " + topic_pub.getTopic().getTopicName() + " - Re-created successfully. Handle: " + topic_publisher_handle);
         topic_pub.changeHandle(topic_publisher_handle);
-        _topicPublishers.put(new Integer(topic_publisher_handle), topic_pub);
+        _topicPublishers.put(topic_publisher_handle, topic_pub);
     }
 
 	int getNumSentMessages() {
