@@ -31,7 +31,6 @@ public class ObjectMessage {
 	 * @throws CSBException
 	 */
 	public static Message createObjectMessage(Serializable object) throws CSBException {
-		Message m;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ObjectOutputStream oos;
 		try {
@@ -40,8 +39,7 @@ public class ObjectMessage {
 		} catch (IOException e) {
 			throw new CSBException(e);
 		}
-	    m = new MessageImpl(bos.toByteArray());
-		return m;
+	    return new MessageImpl(bos.toByteArray());
 	}
 
 	/**

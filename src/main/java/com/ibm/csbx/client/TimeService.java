@@ -31,7 +31,6 @@ public class TimeService {
 		if (session == null)
 			throw new CSBException("Null session");
 
-		SessionImpl si = (SessionImpl) session;
-		return si.getTimeDelta();
+		return ((SessionImpl) session).getTimeDelta();
 	}
 }

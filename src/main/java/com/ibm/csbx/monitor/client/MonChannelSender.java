@@ -23,13 +23,13 @@ public class MonChannelSender {
 			MonEventListener el, MonFactory.Implementation impl) throws CSBException {
 		myProducer = mon_producer;
 		implementation = impl;
-		String tmp = "CSB_MON_" + channel_name;
+		String stream_name = "CSB_MON_" + channel_name;
 		if (impl == MonFactory.Implementation.QUEUE) {
-			Queue q = myProducer.getCsbSession().createQueue(tmp, null);
+			Queue q = myProducer.getCsbSession().createQueue(stream_name, null);
 			queueSender = myProducer.getCsbSession().createQueueSender(q,
 					new MonQueueEventListener(el), null);
 		} else {
-			Topic t = myProducer.getCsbSession().createTopic(tmp, null);
+			Topic t = myProducer.getCsbSession().createTopic(stream_name, null);
 			topicPublisher = myProducer.getCsbSession().createTopicPublisher(t,
 					new MonTopicEventListener(el), null);
 		}

@@ -7,6 +7,7 @@ import com.ibm.csb.client.QueuePosition;
 import com.ibm.csb.client.QueueReceiver;
 import com.ibm.csb.client.QueueSender;
 import com.ibm.csb.client.Session;
+import com.ibm.csb.client.impl.CsbClientConstants;
 import com.ibm.csb.client.impl.MessageImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -83,7 +84,6 @@ public class RequestManager
     	if (respondingComponentName.equals(thisComponentName))
             throw new CSBException("thisComponentName == respondingComponentName");
 
-    	RequestManager manager;
         synchronized (_existingReqManagers) {
             if (!_existingReqManagers.containsKey(csbSession)) {
                 _existingReqManagers.put(csbSession, new Hashtable<String, RequestManager>());
@@ -98,9 +98,8 @@ public class RequestManager
                 _reqManagerCounter++;
             }
 
-            manager = rm;
+            return rm;
         }
-        return manager;
     }
 
     /**
@@ -126,7 +125,7 @@ public class RequestManager
 
         RspQEventListener el = new RspQEventListener(this);
 
-        Queue request_queue = _csbSession.createQueue("ReqInQ_" + respondingComponentName, null);
+        Queue request_queue = _csbSession.createQueue(_requestQueueName, null);
         _requestQueueSender = _csbSession.createQueueSender(request_queue, el, null);
 
         synchronized (_existingQueueMListeners.get(csbSession)) {
@@ -143,7 +142,7 @@ public class RequestManager
 		    _responseMessageListener.addRequestManager(this);
         }
 
-        __requestCounterMutex = new Object();
+        _requestCounterMutex = new Object();
         _requestCounter = 0;
 
         _myPendingSynchRequests = new Vector<String>();
@@ -169,14 +168,12 @@ public class RequestManager
         }
 
         String req_id;
-        synchronized (__requestCounterMutex) {
+        synchronized (_requestCounterMutex) {
             req_id = _csbSession.getClientId() + "_" + _myNumber + "_" + _requestCounter;
             _requestCounter++;
         }
 
-        Request req = new Request(req_id, requestObject, _responseQueueName, _csbSession.getClientId());
-
-        return req;
+        return new Request(req_id, requestObject, _responseQueueName, _csbSession.getClientId());
     }
 
     /**
@@ -316,7 +313,7 @@ public class RequestManager
      */
     public void asynchronousQuery(Request request) throws CSBException
     {
-        asynchronousQuery(request, 30*1000);
+        asynchronousQuery(request, CsbClientConstants.defaultQMessageExpTimeMillis);
     }
 
     /**
@@ -446,7 +443,7 @@ public class RequestManager
     private static int _reqManagerCounter = 0; //Count each instanciated Request Manager
     private int _myNumber;
     private long _requestCounter;
-    private Object __requestCounterMutex;
+    private Object _requestCounterMutex;
     private Timer _responseTimer;
     Vector<String> _myPendingSynchRequests;
     Vector<String> _myPendingAsynchRequests;

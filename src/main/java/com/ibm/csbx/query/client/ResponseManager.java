@@ -7,6 +7,7 @@ import com.ibm.csb.client.QueuePosition;
 import com.ibm.csb.client.QueueReceiver;
 import com.ibm.csb.client.QueueSender;
 import com.ibm.csb.client.Session;
+import com.ibm.csb.client.impl.CsbClientConstants;
 import com.ibm.csb.client.impl.MessageImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -154,7 +155,7 @@ public class ResponseManager {
                 if (statusReason == null)
                         throw new NullPointerException("Null statusReason");
 		
-		return new Response((byte) -2, statusReason, null,
+		return new Response(Response.ERROR_RESPONSE, statusReason, null,
 				request.getRequestId(), request.getResponseQueueName());
 	} 
 	
@@ -164,7 +165,7 @@ public class ResponseManager {
 	 */
 	public void sendAsynchronousResponse(Response response)
 			throws CSBException {
-		sendAsynchronousResponse(response, 30000L);
+		sendAsynchronousResponse(response, CsbClientConstants.defaultQMessageExpTimeMillis);
 	}	
 	
 	/** Send asynchronous response.
@@ -219,7 +220,7 @@ public class ResponseManager {
 		ObjectOutputStream objOutStream = new ObjectOutputStream(baOutStream);
 		
 		// req/resp protocol version
-		objOutStream.writeByte(0);
+		objOutStream.writeByte(RequestManager.REQ_RESP_PROTOCOL_VERSION);
 		objOutStream.writeUTF(response.getRequestId());
 		objOutStream.writeByte(response.getStatus());
 		objOutStream.writeUTF(response.getStatusReason());

@@ -59,7 +59,7 @@ class RqstMessageListener implements MessageListener {
 		try {
 			ois = new FilteredObjectInputStream(bis);
 			byte prot_version = ois.readByte();
-			if (prot_version != 0)
+			if (prot_version != RequestManager.REQ_RESP_PROTOCOL_VERSION)
 				throw new CSBException("Wrong req/resp protocol version in message from " +
 					message.getSenderName());
 	

@@ -81,19 +81,17 @@ class RspMessageListener implements MessageListener {
 		try {
 			ois = new FilteredObjectInputStream(bis);
 			byte prot_version = ois.readByte();
-			if (prot_version != 0)
+			if (prot_version != RequestManager.REQ_RESP_PROTOCOL_VERSION)
 				throw new CSBException("Wrong req/resp protocol version in message from " +
 					message.getSenderName());
 	
 			String request_id = ois.readUTF();
 			byte status = ois.readByte();
 			String status_reason = ois.readUTF();
-			Serializable obj = null;
-			obj = (Serializable) ois.readObject();
+			Serializable obj = (Serializable) ois.readObject();
 
-			Response resp = new Response(
+			return new Response(
 				status, status_reason, obj, request_id, null);
-			return resp;
 		} catch (Exception e) {
 			logger.error("Failed to deserialize response from " + message.getSenderName(), e);
 			return null;

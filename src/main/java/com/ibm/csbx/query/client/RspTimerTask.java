@@ -19,7 +19,7 @@ public class RspTimerTask extends TimerTask {
 	@Override
 	public void run() {
 		if (_requestManager._myPendingAsynchRequests.contains(_requestId)) {
-			Response alarm = new Response((byte) -1, 
+			Response alarm = new Response(Response.WAIT_TIMEOUT, 
 				"No response in " + _time + " millis", null, _requestId, null);
 			_requestManager._responseListener.onResponse(alarm);
 		}
