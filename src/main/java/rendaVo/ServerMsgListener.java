@@ -95,7 +95,6 @@ public class ServerMsgListener implements MinaMessageListener {
 			tcpServer.sendMessage(session, buffer);
 			System.out.println("Create topic pub response Message written by server msg listener... received: " + topicName);
 		} else if(rec == 9) { // msg from client. topic + msg
-			message.position();
 			String incomingMsg;
 			try {
 				incomingMsg = message.getString(Charset.forName("UTF-8").newDecoder());

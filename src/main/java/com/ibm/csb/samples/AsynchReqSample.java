@@ -26,20 +26,20 @@ public class AsynchReqSample {
 
     @Override
     public void onResponse(Response response) {
-      if (response.getStatus() == -1) {
+      if (response.getStatus() == Response.WAIT_TIMEOUT) {
         System.out.println("No response received within 5 seconds");
       }
-      else if (response.getStatus() == 0) {
+      else if (response.getStatus() == SampleResponseObject.OK) {
         SampleResponseObject response_object = (SampleResponseObject) response.getResponseObject();
         Request request = myRequests.get(response.getRequestId());
         SampleRequestObject srq_object = (SampleRequestObject) request.getRequestObject();
         System.out.println("Got Advice for " + srq_object.getQueryAttribute() + ": " + response_object.getValue());
       }
-      else if (response.getStatus() == 1) {
+      else if (response.getStatus() == SampleResponseObject.BAD_REQUEST) {
         System.out.println("Error in Advice response for request " + response.getRequestId() + " - Bad request: " 
             + response.getStatusReason());
       }
-      else if (response.getStatus() == 2) {
+      else if (response.getStatus() == SampleResponseObject.FAILED_TO_CREATE_ADVICE) {
         System.out.println("Error in Advice response for request " + response.getRequestId() 
             + " - Failed to create advice: " + response.getStatusReason());
       }

@@ -105,7 +105,7 @@ public class AsynchRespSample {
           SampleResponseObject resp_object = new SampleResponseObject(-1); // not a relevant value
 
           Response response = response_manager.createResponse(request,
-                                               (byte) 1,
+                                               SampleResponseObject.BAD_REQUEST,
                                                "Bad humidity value: " + req_object.getSoilHumidityPcnt(),
                                                resp_object);
           return response;
@@ -115,7 +115,7 @@ public class AsynchRespSample {
         SampleResponseObject resp_object = new SampleResponseObject(water_amount);
 
         Response response = response_manager.createResponse(request,
-                                             (byte) 0,
+                                             SampleResponseObject.OK,
                                              "OK",
                                              resp_object);
         return response;
@@ -125,7 +125,7 @@ public class AsynchRespSample {
         SampleResponseObject resp_object = new SampleResponseObject(-1);
 
         Response response = response_manager.createResponse(request,
-                        (byte) 2,
+                        SampleResponseObject.FAILED_TO_CREATE_ADVICE,
                         "Cant advise for " + req_object.getCropName() + " at " + req_object.getLocation(),
                         resp_object);
         return response;
@@ -136,7 +136,7 @@ public class AsynchRespSample {
 
       SampleResponseObject resp_object = new SampleResponseObject(-1);
       Response response = response_manager.createResponse(request,
-                      (byte) 1,
+                      SampleResponseObject.BAD_REQUEST,
                       "Unknown attribute " + req_object.getQueryAttribute(),
                       resp_object);
       return response;

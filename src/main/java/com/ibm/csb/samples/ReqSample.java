@@ -61,16 +61,16 @@ public class ReqSample {
 			}
 			return;
 		}
-	    if(response.getStatus() == -1)
+	    if(response.getStatus() == Response.WAIT_TIMEOUT)
 	        System.out.println("No response received within 5 seconds");
-	    else if(response.getStatus() == -2)
+	    else if(response.getStatus() == Response.ERROR_RESPONSE)
 	        System.out.println("Error response. Reason: " + response.getStatusReason());
-	    else if(response.getStatus() == 0) {
+	    else if(response.getStatus() == SampleResponseObject.OK) {
 	        SampleResponseObject response_object = (SampleResponseObject) response.getResponseObject();
 	        System.out.println("Got Advice for " + request_object.getQueryAttribute() + ": " + response_object.getValue());
-	    } else if(response.getStatus() == 1)
+	    } else if(response.getStatus() == SampleResponseObject.BAD_REQUEST)
 	        System.out.println("Error in Advice response for request " + request.getRequestId() + " - Bad request: " + response.getStatusReason());
-	    else if(response.getStatus() == 2)
+	    else if(response.getStatus() == SampleResponseObject.FAILED_TO_CREATE_ADVICE)
 	        System.out.println("Error in Advice response for request " + request.getRequestId() + " - Failed to create advice: " + response.getStatusReason());
 
 		try {

@@ -38,13 +38,13 @@ public class AsynchReqSample2
         public void onResponse(Response response)
         {
         	// status: -1 timeout, 0 success, 1 bad request, 2 failure
-        	if (response.getStatus() == -1)
+        	if (response.getStatus() == Response.WAIT_TIMEOUT)
         	{
         		// Only request1 gets a 5000 ms timer, so this timeout report can come only for the
         		// first component.
         		System.out.println("No response received within 5 seconds");
         	}
-        	else if (response.getStatus() == 0)
+        	else if (response.getStatus() == SampleResponseObject.OK)
             {
                 // Received the response object indicating watering amount. Can be used by application for watering plants.
                 SampleResponseObject response_object = (SampleResponseObject)response.getResponseObject();
@@ -57,11 +57,11 @@ public class AsynchReqSample2
 
                 System.out.println("Got Advice for " + srq_object.getQueryAttribute() + ": " + response_object.getValue() + ". From " + respondingComponentName);
             }
-            else if (response.getStatus() == 1)
+            else if (response.getStatus() == SampleResponseObject.BAD_REQUEST)
             {
                 System.out.println("Error in Advice response for request " + response.getRequestId() + " - Bad request: " + response.getStatusReason() + ". From " + respondingComponentName);
             }
-            else if (response.getStatus() == 2)
+            else if (response.getStatus() == SampleResponseObject.FAILED_TO_CREATE_ADVICE)
             {
                 System.out.println("Error in Advice response for request " + response.getRequestId() + " - Failed to create advice: " + response.getStatusReason() + ". From " + respondingComponentName);
             }

@@ -117,11 +117,11 @@ public class ReqTest {
 	    // Counted whether or not a valid answer came back; a query that throws is not counted.
 	    nsubm ++;	
 	    // status -1: no response yet, 0: OK, 1: bad request, 2: processing failed
-   	    if( response.getStatus() == -1 )
+   	    if( response.getStatus() == Response.WAIT_TIMEOUT )
 	    {
 		System.out.println("No response received within 5 seconds");
 	    }
-	    else if( response.getStatus() == 0 )
+	    else if( response.getStatus() == SampleResponseObject.OK )
 	    {
 	    	SampleResponseObject response_object = (SampleResponseObject )response.getResponseObject();
                 // RespTest echoes the humidity as the value, so any difference means a wrong or
@@ -132,11 +132,11 @@ public class ReqTest {
 		    System.exit(1);
 		}	
             }
-	    else if( response.getStatus() == 1 )
+	    else if( response.getStatus() == SampleResponseObject.BAD_REQUEST )
 	    {
 	      System.out.println("Error in Advice response for request " + request.getRequestId() + " - Bad request: " + response.getStatusReason());
 	    }
-	    else if( response.getStatus() == 2 )
+	    else if( response.getStatus() == SampleResponseObject.FAILED_TO_CREATE_ADVICE )
 	    {
 	      System.out.println("Error in Advice response for request " + request.getRequestId() + " - Failed to create advice: " + response.getStatusReason());
 	    }

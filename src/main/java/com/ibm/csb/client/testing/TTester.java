@@ -55,10 +55,10 @@ public class TTester extends Thread {
         TopicSubscriber myTopicR;
         Hashtable<String, Sender> mySenders = new Hashtable<String, Sender>();
         String topicName;
-        MyMessageListener(String q_name) {
-            this.topicName = q_name;
+        MyMessageListener(String t_name) {
+            this.topicName = t_name;
         }
-        void setTS(TopicSubscriber my_qr) { myTopicR = my_qr;}
+        void setTS(TopicSubscriber my_ts) { myTopicR = my_ts;}
         public void onMessage(Message msg) {
             if (nmsg == 0) time_old = System.currentTimeMillis();
             SampleMessage s_message = null;
