@@ -138,7 +138,7 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(String key, int value){
-    return addProperty((String)null, key, String.valueOf(value));
+    return addProperty(null, key, String.valueOf(value));
   }
 
   public TraceBuffer addProperty(String prefix, String key, int value){
@@ -150,11 +150,11 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(String key, int[] value){
-    return addProperty((String)null, key, value);
+    return addProperty(null, key, value);
   }
 
   public TraceBuffer addProperty(String key, long value){
-    return addProperty((String)null, key, String.valueOf(value));
+    return addProperty(null, key, String.valueOf(value));
   }
   
   public TraceBuffer addProperty(String prefix, String key, long value){
@@ -162,7 +162,7 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(String key, boolean value){
-    return addProperty((String)null, key, String.valueOf(value));
+    return addProperty(null, key, String.valueOf(value));
   }
   
   public TraceBuffer addProperty(String prefix, String key, boolean value){
@@ -170,7 +170,7 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(String key, double value){
-    return addProperty((String)null, key, String.valueOf(value));
+    return addProperty(null, key, String.valueOf(value));
   }
   
   public TraceBuffer addProperty(String prefix, String key, double value){
@@ -178,7 +178,7 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(String key, Object[] objectArray) {
-    return addProperty((String)null, key, objectArray);
+    return addProperty(null, key, objectArray);
   }
   
   public TraceBuffer addProperty(String prefix, String key, Object[] objectArray) {
@@ -186,7 +186,7 @@ public class TraceBuffer implements Traceable {
   }
 
   public TraceBuffer addProperty(Throwable aThrowable) {
-    return addProperty((String)null, aThrowable);
+    return addProperty(null, aThrowable);
   }
   
   public TraceBuffer addProperty(String prefix, Throwable aThrowable) {
@@ -209,7 +209,7 @@ public class TraceBuffer implements Traceable {
       for (Iterator it=properties.entrySet().iterator(); it.hasNext(); ) {
         Map.Entry me = (Map.Entry)it.next();
         // A key that is not a String throws ClassCastException here.
-        addProperty((String)null, (String)me.getKey(), me.getValue());
+        addProperty(null, (String)me.getKey(), me.getValue());
       }
     } else {
       addProperty(prefix, NULL_PROPERTY_KEY, "NullPropertiesMap");
@@ -226,7 +226,7 @@ public class TraceBuffer implements Traceable {
 
   private String toTraceLine(String prefix) {
     // The capacity allows 30 chars per property, e.g. 4 properties give 240 + 120 = 360.
-    StringBuffer sb = new StringBuffer((INITIAL_BUF_SIZE + _properties.size()*30));
+    StringBuffer sb = new StringBuffer(INITIAL_BUF_SIZE + _properties.size()*30);
     if (prefix != null) {
       sb.append(prefix);
     }

@@ -24,8 +24,7 @@ public final class Tracer {
    */
   private static ThreadLocal _threadID = new ThreadLocal() {
     protected synchronized Object initialValue() {
-      Long tid = new Long(Thread.currentThread().getId());
-      return String.format("%06x", tid);
+      return String.format("%06x", Thread.currentThread().getId());
     }
   };
   /**
@@ -165,8 +164,7 @@ public final class Tracer {
   }
 
   public final static void error(TraceComponent tc, String msgKey) {
-    Object[] noObjs = null;
-    invoke(TraceWriter.ERROR, tc, msgKey, noObjs);
+    invoke(TraceWriter.ERROR, tc, msgKey, null);
   }
 
   public final static void info(TraceComponent tc, String msgKey, Object... objs) {
