@@ -45,9 +45,9 @@ public class Monitor {
 					// Payload is the id as a 4-byte big-endian int, so nodes sends 00 00 00 01.
 					ByteBuffer bb = ByteBuffer.allocate(4);
 					bb.putInt(req_id);
-					byte[] resp = bb.array();
-					DatagramPacket packet = new DatagramPacket(resp,
-							resp.length, ia, 10123);
+					byte[] payload = bb.array();
+					DatagramPacket packet = new DatagramPacket(payload,
+							payload.length, ia, 10123);
 					udpSocket.send(packet);
 				} else {
 					break;
