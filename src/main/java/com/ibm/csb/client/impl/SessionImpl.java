@@ -932,7 +932,7 @@ public class SessionImpl implements Session {
      */
     void publishMessage(Message msg, int topic_pub_handle, String t_name) {
         
-    	// Frame size is 10 bytes of header (magic 1 + type 1 + handle 4 + length 4) plus the
+    	// Frame size is 10 bytes of header (version 1 + type 1 + handle 4 + length 4) plus the
     	// payload, e.g. a 100-byte message needs a 110-byte buffer.
     	int length = 10+msg.getLength();
     	ByteBuffer buffer = ByteBuffer.allocate(length);
@@ -966,7 +966,7 @@ public class SessionImpl implements Session {
             throw new CSBException("Node is suspended"); 
         }
 
-        // Frame size is 26 bytes of header (magic 1 + type 1 + handle 4 + msg number 8 +
+        // Frame size is 26 bytes of header (version 1 + type 1 + handle 4 + msg number 8 +
         // expiration 8 + length 4) plus the payload, e.g. a 100-byte message needs a 126-byte
         // buffer.
         int length = 26+ msg.getLength();
